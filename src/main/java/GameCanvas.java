@@ -400,7 +400,7 @@ public class GameCanvas extends FullCanvas
 	private static String[] fontNames;
 	public static byte[] fontRows;
 	public static byte[] defaultColors;
-	public static byte[] spareBuffer;
+	public static byte[] currentStats;
 	public static String pendingPath;
 	public static String fontDir;
 

@@ -6,8 +6,8 @@ public final class GameScreen2 extends GameEngine
 {	
  
 	private static String menuPath="/Data/Menue/";
-	private static final short bottomBarHeight=(short)(GameEngine.fontHeights[0]+2);
-	private static final short markerSize=(short)(GameEngine.fontHeights[0]+1);
+	private static final short bottomBarHeight=(short)(GameEngine.fontRows[0]+2);
+	private static final short markerSize=(short)(GameEngine.fontRows[0]+1);
  
 	private static final short[] spritePos={0,50};
 	private static final short[] panelColor={144,162,184};
@@ -120,7 +120,7 @@ public final class GameScreen2 extends GameEngine
 	}
 	public final void initialize()
 	{
-		centerX=(short)GameEngine.halfWidth;
+		centerX=(short)GameEngine.centerX;
 		scrollOffset=21;
 
 		maxY=0;
@@ -182,10 +182,10 @@ public final class GameScreen2 extends GameEngine
 		playerData = new byte[][][]{{new byte[14],new byte[14],new byte[16],new byte[9],new byte[16]},{new byte[13],new byte[14],new byte[15],new byte[16],new byte[9]}};
 		try
 		{
-			GameEngine.openResource(this, menuPath+"men_txt_S40_ENG.dat");
-			GameEngine.readBytes(animSequences);GameEngine.readBytes(menuData);GameEngine.readBytes(itemData);GameEngine.readBytes(gameData);GameEngine.readBytes(levelData);
-			GameEngine.readBytes(optionData);GameEngine.readBytes(stateData);GameEngine.readBytes(labelBytes);GameEngine.readBytes(levelStars);GameEngine.readBytes(rewardCost);GameEngine.readBytes(playerData);
-			GameEngine.closeResource();
+			TSU.openResource(this, menuPath+"men_txt_S40_ENG.dat");
+			TSU.readBytes(animSequences);TSU.readBytes(menuData);TSU.readBytes(itemData);TSU.readBytes(gameData);TSU.readBytes(levelData);
+			TSU.readBytes(optionData);TSU.readBytes(stateData);TSU.readBytes(labelBytes);TSU.readBytes(levelStars);TSU.readBytes(rewardCost);TSU.readBytes(playerData);
+			TSU.closeResource();
 		}catch(Throwable th){}
 
 		short[]rc=new short[]{70,55,0,0};
@@ -202,10 +202,10 @@ public final class GameScreen2 extends GameEngine
 		{
 			rowYs[GameEngine.frameCounter]=(short)GameEngine.scrollX;
 			GameEngine.frameCounter++;
-			GameEngine.scrollX += (short)(GameEngine.fontHeights[0]+2);
+			GameEngine.scrollX += (short)(GameEngine.fontRows[0]+2);
 		}
 		// 文字面板区域
-		GameEngine.loadedLength = 32-GameEngine.fontHeights[0];
+		GameEngine.loadedLength = 32-GameEngine.fontRows[0];
 		panelRect=new short[]{32,(short)GameEngine.loadedLength,92,(short)(rowYs[6]-GameEngine.loadedLength)};
 		// 12 个名字字符的 X 坐标，间距 7 像素
 		colXs = new short[12];
@@ -220,13 +220,13 @@ public final class GameScreen2 extends GameEngine
 			GameEngine.scrollX += GameEngine.loadedLength;
 		}
 		slotBuffer=new byte[12];
-		GameEngine.fontWidths=new byte[12];
+		GameEngine.currentStats=new byte[12];
 		workSlots=new byte[12];
 		liveSlots = new byte[12];
 		frameDelayMs=1300;
 		rowHeight=31;
-		GameEngine.inputPending=false;
-		GameEngine.ready=true;
+		GameEngine.screenDone=false;
+		GameEngine.skipPaint=true;
 		// Entry 0 of bottom-bar state 0 is replaced by a 16-byte line. Bytes 0, 1, 14 and 15 are
 		// fixed here, and bytes 2 to 13 are filled with the 12 name characters by syncSlots().
 		stateData[0][0] = null;
@@ -237,7 +237,7 @@ public final class GameScreen2 extends GameEngine
 		// These text lines are shared with the name buffers instead of copied. Any edit to
 		// workSlots, fontWidths or slotBuffer shows up the next time those lines are drawn.
 		optionData[4][1] = workSlots;
-		optionData[10][4] = optionData[5][1] = GameEngine.fontWidths;
+		optionData[10][4] = optionData[5][1] = GameEngine.currentStats;
 		optionData[9][5] = slotBuffer;
 	}
 	
@@ -245,16 +245,16 @@ public final class GameScreen2 extends GameEngine
 	{
 		endImage=null;
 		mgcImage = endImage = spriteImage = bgImage = null;
-		GameEngine.clearImages(animFrames);
-		GameEngine.clearImages(enemyImages);
-		GameEngine.frameDeadline = 0L;
+		GameEngine.releaseImages(animFrames);
+		GameEngine.releaseImages(enemyImages);
+		GameEngine.splashEndTime = 0L;
 		System.gc();
 	}
 	public final void enter()
 	{
 
-		GameEngine.loadFontColor(this, 0, 0);
-		GameScreen.resetInput();
+		GameEngine.loadFontPalette(this, 0, 0);
+		GameEngine.clearInput();
 		loadAnimFrames();
 		syncSlots();
 		bgImage=GameEngine.loadImage(menuPath+"BG.png");
@@ -275,15 +275,15 @@ public final class GameScreen2 extends GameEngine
 			trackImages[GameEngine.frameCounter] = GameEngine.loadImage(menuPath+"TRACK_"+GameEngine.frameCounter+".png");
 			GameEngine.frameCounter++;
 		}
-		GameEngine.frameDeadline = 0L;
+		GameEngine.splashEndTime = 0L;
 		subState = 0;
-		GameScreen.ready = true;
+		GameEngine.inputLocked = true;
 		redrawBg = true;
-		GameEngine.ready = true;
+		GameEngine.skipPaint = true;
 		enterState = true;
 		redrawBar = false;
 		showEnd = false;
-		GameEngine.inputPending = false;
+		GameEngine.screenDone = false;
 		redrawPanel = false;
 		redrawHeader = false;
 		redrawName = false;
@@ -292,10 +292,10 @@ public final class GameScreen2 extends GameEngine
 		redrawIcon = false;
 		drawMessage = false;
 		drawText = false;
-		SoundManager.loadSounds(this, new int[]{1},new String[]{"audio/midi"},new int[]{1});
+		SoundPlayer.loadSounds(GameEngine.midlet, new int[]{1}, new int[]{1});
 		// currentFont selects how the menu is entered: -2 opens the main menu, -1 opens the choice
 		// menu, 0 checks the level result, and 1 to 4 show a message that leads back to the menu.
-		switch(GameEngine.currentFont)
+		switch(GameEngine.stateCode)
 		{
 			case -2:
 			menuState = 0; return;
@@ -307,7 +307,7 @@ public final class GameScreen2 extends GameEngine
 			case 0:
 				// When the level result is checked, it is handled only while progress is below 6.
 				// From 6 on, the end screens are shown.
-				if(GameEngine.saveData[17] < 6) {
+				if(TSU.Player_Data[17] < 6) {
 					menuState = 15;
 					if(tryUpgradeSlots())
 						currentSprites = gameData[4];
@@ -322,7 +322,7 @@ public final class GameScreen2 extends GameEngine
 				break;
 			case 1:
 				menuState = 14;
-				if(GameEngine.saveData[17]<6)
+				if(TSU.Player_Data[17]<6)
 					currentSprites = gameData[0];
 				else currentSprites = gameData[6];
 				break;
@@ -340,8 +340,8 @@ public final class GameScreen2 extends GameEngine
 		}
 		redrawAll = true;
 		redrawPanel = true;
-		GameScreen.ready = false;
-		GameEngine.ready = false;
+		GameEngine.inputLocked = false;
+		GameEngine.skipPaint = false;
 		skipFrame = false;
 		enterState = false;
 	}
@@ -351,7 +351,7 @@ public final class GameScreen2 extends GameEngine
 	 */
 	public final void update()
 	{
-		GameEngine.frameDeadline = System.currentTimeMillis();
+		GameEngine.splashEndTime = System.currentTimeMillis();
 		switch(menuState)
 		{
 			case 0: updateMenu(); break;
@@ -382,13 +382,13 @@ public final class GameScreen2 extends GameEngine
 		// The save data has one block of 126 bytes (7 levels × 18 bytes) per value of saveData[2],
 		// starting at byte 23. Within the 18-byte record for level saveData[17], bytes 14 to 17
 		// hold four scores. Example: saveData[2]=1 and level 2 give 126+36+23+14 = 199.
-		GameEngine.loadedLength=GameEngine.saveData[2]*126+GameEngine.saveData[17]*18+23+14;
+		GameEngine.loadedLength=TSU.Player_Data[2]*126+TSU.Player_Data[17]*18+23+14;
 		GameEngine.frameCounter=0;
 		while(GameEngine.frameCounter<4)
 		{
 			// The four stored values are overwritten only when at least one of tempBuffers[i][0]
 			// is smaller than the stored value at the same position.
-			if (GameEngine.tempBuffers[GameEngine.frameCounter][0] < GameEngine.saveData[GameEngine.loadedLength + GameEngine.frameCounter])
+			if (GameEngine.frameData[GameEngine.frameCounter][0] < TSU.Player_Data[GameEngine.loadedLength + GameEngine.frameCounter])
 			{
 				w = true;
 				// Setting frameCounter to 10 ends the loop early once one smaller value has been
@@ -402,7 +402,7 @@ public final class GameScreen2 extends GameEngine
 			GameEngine.frameCounter=0;
 			while(GameEngine.frameCounter<4)
 			{
-				GameEngine.saveData[GameEngine.loadedLength + GameEngine.frameCounter] = GameEngine.tempBuffers[GameEngine.frameCounter][0];
+				TSU.Player_Data[GameEngine.loadedLength + GameEngine.frameCounter] = GameEngine.frameData[GameEngine.frameCounter][0];
 				GameEngine.frameCounter++;
 			}
 			// Moves back to byte 0 of the level record. The current 12-character name is stored
@@ -411,10 +411,10 @@ public final class GameScreen2 extends GameEngine
 			GameEngine.frameCounter=0;
 			while(GameEngine.frameCounter<12)
 			{
-				GameEngine.saveData[GameEngine.loadedLength + GameEngine.frameCounter] = GameEngine.fontWidths[GameEngine.frameCounter];
+				TSU.Player_Data[GameEngine.loadedLength + GameEngine.frameCounter] = GameEngine.currentStats[GameEngine.frameCounter];
 				GameEngine.frameCounter++;
 			}
-			GameEngine.saveRecordStore();
+			GameEngine.midlet.save_Data();
 		}
 		return w;
 	}
@@ -424,25 +424,25 @@ public final class GameScreen2 extends GameEngine
 		while (GameEngine.frameCounter < 12)
 		{
 			// Save bytes 3 to 14 hold the 12 name characters.
-			GameEngine.fontWidths[GameEngine.frameCounter]=GameEngine.saveData[3+GameEngine.frameCounter];
+			GameEngine.currentStats[GameEngine.frameCounter]=TSU.Player_Data[3+GameEngine.frameCounter];
 			GameEngine.frameCounter++;
 		}
 		for(int i=0; i<12; i++)
-			stateData[0][0][2+i]=GameEngine.fontWidths[i];
+			stateData[0][0][2+i]=GameEngine.currentStats[i];
 	}
 	private static void loadAnimFrames()
 	{
 
-		mcIndex=GameEngine.saveData[15];
-		palIndex=GameEngine.saveData[16];
+		mcIndex=TSU.Player_Data[15];
+		palIndex=TSU.Player_Data[16];
 		// The old frames are freed and gc() is run before the new frames load, which limits how
 		// much image memory is held at peak.
-		GameEngine.clearImages(animFrames);System. gc();
+		GameEngine.releaseImages(animFrames);System. gc();
 		for(int i=0;i<animFrames.length;i++)
 		{
 			try
 			{
-				animFrames[i]=GameEngine.loadPackedImage(animFrames, menuPath+"MC"+mcIndex+"_"+i+"_0.dat", menuPath+"MC"+mcIndex+"_"+palIndex+".pal", menuPath+"MC"+mcIndex+"_"+i+"_1.dat");
+				animFrames[i]=GameEngine.loadImageFromResource(GameEngine.midlet, menuPath+"MC"+mcIndex+"_"+i+"_0.dat", menuPath+"MC"+mcIndex+"_"+palIndex+".pal", menuPath+"MC"+mcIndex+"_"+i+"_1.dat");
 			}
 			catch(Throwable th)
 			{
@@ -459,7 +459,7 @@ public final class GameScreen2 extends GameEngine
 		{
 			// Maps progress levels 0 to 6 to a pair (image set X, palette Y): 0–2 use set 0, 3–5
 			// use set 1, and 6 uses set 2. Any other value keeps the previous pendingX/pendingY.
-			switch(GameEngine.saveData[17])
+			switch(TSU.Player_Data[17])
 			{
 				case 0:
 					GameEngine.pendingX = 0;
@@ -489,7 +489,7 @@ public final class GameScreen2 extends GameEngine
 					GameEngine.pendingX = 2;
 					GameEngine.pendingY = 0;
 			}
-			mgcImage=GameEngine.loadPackedImage(mgcImage, menuPath+"MGC_"+GameEngine.pendingX+"_0.dat", menuPath+"MGC_"+GameEngine.pendingX+"_"+GameEngine.pendingY+".pal", menuPath+"MGC_"+GameEngine.pendingX+"_1.dat");
+			mgcImage=GameEngine.loadImageFromResource(GameEngine.midlet, menuPath+"MGC_"+GameEngine.pendingX+"_0.dat", menuPath+"MGC_"+GameEngine.pendingX+"_"+GameEngine.pendingY+".pal", menuPath+"MGC_"+GameEngine.pendingX+"_1.dat");
 		}
 		catch(Throwable th)
 		{
@@ -508,37 +508,37 @@ public final class GameScreen2 extends GameEngine
 	}
 	private static boolean waitInput()
 	{
-		if(GameScreen.dirX!=0)
+		if(GameEngine.dirX!=0)
 		{
 			// Left/right moves subState within 0 to N-1, where N is the number of bottom-bar texts
 			// for the current state. Each state's row in stateData therefore has to list exactly
 			// one text per option.
-			subState=GameEngine.clamp(subState,GameScreen.dirX,0,stateData[menuState].length-1);
+			subState=GameEngine.addWithinRange(subState,GameEngine.dirX,0,stateData[menuState].length-1);
 			setDelay(0);
-			GameScreen.resetInput();
+			GameEngine.clearInput();
 			return false;
 		}
-		else if(GameScreen.keyFive)
+		else if(GameEngine.keyFire)
 		{
 			playClick();
 			return true;
 		}
 		// This short sleep is what paces menus that are waiting for a key.
-		GameEngine.waitMillis(10);
+		TSU.delayMilliSekunden(10);
 		return false;
 	}
 	private static void playClick()
 	{
 		// saveData[1] is the sound on/off flag written by toggleSound(). A value of 0 keeps the
 		// click silent.
-		if(GameEngine.saveData[1]==0)return;
-		SoundManager.playSound(0);
+		if(TSU.Player_Data[1]==0)return;
+		SoundPlayer.playSound(0);
 	}
 	private static void beginExit()
 	{
 		setDelay(2000);
-		GameEngine.exitRequested=true;
-		GameEngine.inputPending=true;
+		GameEngine.quitRequested=true;
+		GameEngine.screenDone=true;
 	}
 	private void updateMenu()
 	{
@@ -548,8 +548,8 @@ public final class GameScreen2 extends GameEngine
 			redrawAll=true;
 			redrawHeader=true;
 			enterState=false;
-			GameScreen.ready=false;
-			GameEngine.ready=false;
+			GameEngine.inputLocked=false;
+			GameEngine.skipPaint=false;
 		}
 		else if(waitInput())
 		{
@@ -581,7 +581,7 @@ public final class GameScreen2 extends GameEngine
 					currentSprites=optionData[1];
 			}
 			subState=0;
-			GameScreen.keyFive=false;
+			GameEngine.keyFire=false;
 		}
 	}
 	private static void updateSlots()
@@ -598,7 +598,7 @@ public final class GameScreen2 extends GameEngine
 			{
 				// liveSlots is the copy that gets drawn, and workSlots is the copy being edited.
 				// Stored characters are only changed by updatePlace().
-				liveSlots[GameEngine.frameCounter] = workSlots[GameEngine.frameCounter] = GameEngine.fontWidths[GameEngine.frameCounter];
+				liveSlots[GameEngine.frameCounter] = workSlots[GameEngine.frameCounter] = GameEngine.currentStats[GameEngine.frameCounter];
 				GameEngine.frameCounter++;
 			}
 			currentSprites=optionData[3];
@@ -610,20 +610,20 @@ public final class GameScreen2 extends GameEngine
 			// The blink toggles on every update, and setDelay(350) below sets the period to about
 			// 350 ms per phase.
 			cursorBlink=!cursorBlink;
-			if(GameScreen.dirX!=0)
+			if(GameEngine.dirX!=0)
 			{
-				cursorX=(byte)GameEngine.clamp(cursorX,GameScreen.dirX,0,11);
+				cursorX=(byte)GameEngine.addWithinRange(cursorX,GameEngine.dirX,0,11);
 				cursorBlink=true;
-				GameScreen.dirX=0;
+				GameEngine.dirX=0;
 			}
-			else if(GameScreen.dirY!=0)
+			else if(GameEngine.dirY!=0)
 			{
 				// Each character is limited to the codes 21 to 47.
-				workSlots[cursorX]=(byte)GameEngine.clamp(workSlots[cursorX],GameScreen.dirY,21,47);
+				workSlots[cursorX]=(byte)GameEngine.addWithinRange(workSlots[cursorX],GameEngine.dirY,21,47);
 				cursorBlink=false;
-				GameScreen.dirY=0;
+				GameEngine.dirY=0;
 			}
-			else if(GameScreen.keyHash)
+			else if(GameEngine.keyHash)
 			{
 				playClick();
 				subState=0;
@@ -633,7 +633,7 @@ public final class GameScreen2 extends GameEngine
 				slotsDirty=false;
 				return;
 			}
-			else if(GameScreen.keyOne)
+			else if(GameEngine.keyStar)
 			{
 				playClick();
 				subState=0;
@@ -671,12 +671,12 @@ public final class GameScreen2 extends GameEngine
 					redrawAll=true;
 					return;
 				default:
-					GameEngine.saveData[2]=(byte)subState;
+					TSU.Player_Data[2]=(byte)subState;
 					GameEngine.frameCounter = 3;
 					GameEngine.scrollX=0;
 					while (GameEngine.scrollX < 12)
 					{
-						GameEngine.saveData[GameEngine.frameCounter]=GameEngine.fontWidths[GameEngine.scrollX]=workSlots[GameEngine.scrollX];
+						TSU.Player_Data[GameEngine.frameCounter]=GameEngine.currentStats[GameEngine.scrollX]=workSlots[GameEngine.scrollX];
 						GameEngine.frameCounter++;
 						GameEngine.scrollX++;
 					}
@@ -685,10 +685,10 @@ public final class GameScreen2 extends GameEngine
 					GameEngine.frameCounter = 3+12;
 					while (GameEngine.frameCounter < 23)
 					{
-						GameEngine.saveData[GameEngine.frameCounter] = 0;
+						TSU.Player_Data[GameEngine.frameCounter] = 0;
 						GameEngine.frameCounter++;
 					}
-					GameEngine.saveRecordStore();
+					GameEngine.midlet.save_Data();
 					menuState=4;
 					enterState=true;
 					syncSlots();
@@ -703,13 +703,13 @@ public final class GameScreen2 extends GameEngine
 			currentSprites=optionData[5];
 			subState=0;
 			enterState=false;
-			GameEngine.ready=false;
+			GameEngine.skipPaint=false;
 			redrawPanel=true;
 			redrawAll=true;
 		}
 		else if(waitInput())
 		{
-			GameScreen.keyFive=false;
+			GameEngine.keyFire=false;
 			redrawAll=true;
 			switch(subState)
 			{
@@ -734,11 +734,11 @@ public final class GameScreen2 extends GameEngine
 			case 2:
 				  menuState=10;
 				  redrawAll=true;
-				  subState=GameEngine.saveData[16];
+				  subState=TSU.Player_Data[16];
 				  currentSprites=optionData[10];
 				  // The bottom-bar texts for state 10 are swapped to match the current character,
 				  // so the left/right range follows that character's palette count.
-				  stateData[10]=playerData[GameEngine.saveData[15]];
+				  stateData[10]=playerData[TSU.Player_Data[15]];
 				  redrawAnim=true;
 				  redrawName=true;
 				  return;
@@ -774,14 +774,14 @@ public final class GameScreen2 extends GameEngine
 		if(waitInput())
 		{
 			if(subState==0)
-				GameEngine.resetSaveData();
+				GameEngine.midlet.reset_Data();
 			menuState=0;
 			subState=0;
 			syncSlots();
 			loadAnimFrames();
 			loadMgcImage();
 			enterState=true;
-			GameScreen.keyFive=false;
+			GameEngine.keyFire=false;
 		}
 	}
 	private static void toggleSound()
@@ -790,41 +790,41 @@ public final class GameScreen2 extends GameEngine
 		{
 			redrawAll=true;
 			if(subState==0)
-				GameEngine.saveData[1]=1;
-			else GameEngine.saveData[1]=0;
-			GameEngine.saveRecordStore();
+				TSU.Player_Data[1]=1;
+			else TSU.Player_Data[1]=0;
+			GameEngine.midlet.save_Data();
 			menuState=0;
 			subState=0;
 			currentSprites=optionData[0];
-			GameScreen.keyFive=false;
+			GameEngine.keyFire=false;
 		}
 	}
 	public final static void updateWait()
 	{
-		if(GameScreen.keyFive)
+		if(GameEngine.keyFire)
 		{
 			playClick();
 			enterState=true;
 			menuState=0;
-			GameScreen.keyFive=false;
+			GameEngine.keyFire=false;
 		}
 	}
 	private static void updateItemPick()
 	{
-		if(GameScreen.dirX!=0)
+		if(GameEngine.dirX!=0)
 		{
-			menuIndex=(byte)GameEngine.clamp(menuIndex,GameScreen.dirX,0,menuData.length-1);
+			menuIndex=(byte)GameEngine.addWithinRange(menuIndex,GameEngine.dirX,0,menuData.length-1);
 			currentSprites=menuData[menuIndex];
 			redrawAll=true;
-			GameScreen.dirX=0;
+			GameEngine.dirX=0;
 		}
-		else if(GameScreen.keyFive)
+		else if(GameEngine.keyFire)
 		{
 			playClick();
 			subState=0;
 			menuState=4;
 			enterState=true;
-			GameScreen.keyFive=false;
+			GameEngine.keyFire=false;
 		}
 	}
 	private static void updateLevelPick()
@@ -835,59 +835,59 @@ public final class GameScreen2 extends GameEngine
 			// 12-byte name, and four single bytes written into fixed positions of the display
 			// line.
 			optionData[9][1]=levelStars[levelIndex];
-			GameEngine.loadedLength=GameEngine.saveData[2]*126+levelIndex*18+23;
-			optionData[9][3][0]=GameEngine.saveData[GameEngine.loadedLength+14];
-			optionData[9][3][2]=GameEngine.saveData[GameEngine.loadedLength+15];
-			optionData[9][3][3]=GameEngine.saveData[GameEngine.loadedLength+16];
-			optionData[9][3][5]=GameEngine.saveData[GameEngine.loadedLength+17];
+			GameEngine.loadedLength=TSU.Player_Data[2]*126+levelIndex*18+23;
+			optionData[9][3][0]=TSU.Player_Data[GameEngine.loadedLength+14];
+			optionData[9][3][2]=TSU.Player_Data[GameEngine.loadedLength+15];
+			optionData[9][3][3]=TSU.Player_Data[GameEngine.loadedLength+16];
+			optionData[9][3][5]=TSU.Player_Data[GameEngine.loadedLength+17];
 			GameEngine.frameCounter = 0;
 			while(GameEngine.frameCounter<12)
 			{
-				slotBuffer[GameEngine.frameCounter]=GameEngine.saveData[GameEngine.loadedLength+GameEngine.frameCounter];
+				slotBuffer[GameEngine.frameCounter]=TSU.Player_Data[GameEngine.loadedLength+GameEngine.frameCounter];
 				GameEngine.frameCounter++;
 			}
 			redrawAll=true;
 			enterState=false;
 		}
-		else if(GameScreen.dirX!=0)
+		else if(GameEngine.dirX!=0)
 		{
 			// The upper bound is length-2, so the last entry of levelStars can never be selected
 			// here.
-			levelIndex=(byte)GameEngine.clamp(levelIndex,GameScreen.dirX,0,levelStars.length-2);
+			levelIndex=(byte)GameEngine.addWithinRange(levelIndex,GameEngine.dirX,0,levelStars.length-2);
 			enterState=true;
-			GameScreen.dirX=0;
+			GameEngine.dirX=0;
 		}
-		else if(GameScreen.keyFive)
+		else if(GameEngine.keyFire)
 		{
 			playClick();
 			subState=0;
 			menuState=4;
 			enterState=true;
-			GameScreen.keyFive=false;
+			GameEngine.keyFire=false;
 		}
 
 	}
 	public final void updateAnim()
 	{
-		if(GameScreen.dirX!=0)
+		if(GameEngine.dirX!=0)
 		{
 			// The palette index is stored in the save data right away, but saveRecordStore() is
 			// only called when the choice is confirmed with key five.
-			subState=GameEngine.saveData[16]=(byte)GameEngine.clamp(GameEngine.saveData[16],GameScreen.dirX,0,4);
+			subState=TSU.Player_Data[16]=(byte)GameEngine.addWithinRange(TSU.Player_Data[16],GameEngine.dirX,0,4);
 			redrawAnim=true;
 			redrawName=true;
 			loadAnimFrames();
-			GameScreen.dirX=0;
+			GameEngine.dirX=0;
 		}
-		else if(GameScreen.keyFive)
+		else if(GameEngine.keyFire)
 		{
 			playClick();
-			GameEngine.saveRecordStore();
+			GameEngine.midlet.save_Data();
 			menuState=4;
 			enterState=true;
 			redrawIcon=true;
 			updateChoose();
-			GameScreen.keyFive=false;
+			GameEngine.keyFire=false;
 		}
 		else redrawAnim=true;
 	}
@@ -897,15 +897,15 @@ public final class GameScreen2 extends GameEngine
 		currentSprites=animSequences[mcIndex][GameEngine.pendingX];
 		redrawAnim=true;
 		redrawAll=true;
-		if(GameScreen.keyFive){
+		if(GameEngine.keyFire){
 			playClick();
-			GameEngine.saveRecordStore();
+			GameEngine.midlet.save_Data();
 			menuState=4;
 			redrawAnim=false;
 			enterState=true;
 			redrawIcon=true;
 			updateChoose();
-			GameScreen.keyFive=false;
+			GameEngine.keyFire=false;
 		}
 	}
 
@@ -917,13 +917,13 @@ public final class GameScreen2 extends GameEngine
 		  currentSprites=optionData[11];
 		  // Both tables are indexed by progress level. They have 7 entries each, so this requires
 		  // saveData[17] to be between 0 and 6.
-		  optionData[11][2]=rewardCost[GameEngine.saveData[17]];
-		  optionData[11][4]=levelStars[GameEngine.saveData[17]];
+		  optionData[11][2]=rewardCost[TSU.Player_Data[17]];
+		  optionData[11][4]=levelStars[TSU.Player_Data[17]];
 		  enterState=false;
 	  }
 		else if(waitInput())
 		{
-			GameScreen.keyFive=false;
+			GameEngine.keyFire=false;
 			if(subState>0)
 			{
 				menuState=4;
@@ -934,7 +934,7 @@ public final class GameScreen2 extends GameEngine
 			}
 			menuState=13;
 			redrawAll=true;
-			currentSprites=itemData[GameEngine.saveData[17]];
+			currentSprites=itemData[TSU.Player_Data[17]];
 		}
 
 	}
@@ -942,7 +942,7 @@ public final class GameScreen2 extends GameEngine
 	{
 		if(waitInput())
 		{
-			GameScreen.keyFive=false;
+			GameEngine.keyFire=false;
 			if(subState>0)
 			{
 				menuState=12;
@@ -951,17 +951,17 @@ public final class GameScreen2 extends GameEngine
 				updateBuy();
 				return;
 			}
-			GameEngine.inputPending=true;
+			GameEngine.screenDone=true;
 			setDelay(0);
 			markDone();
-			GameEngine.currentFont=-1;
+			GameEngine.stateCode=-1;
 		}
 	}
 	public final void updateBack()
 	{
 		if(waitInput())
 		{
-			GameScreen.keyFive=false;
+			GameEngine.keyFire=false;
 			if(subState > 0)
 			{
 				menuState=4;
@@ -969,33 +969,33 @@ public final class GameScreen2 extends GameEngine
 				subState=0;
 				return;
 			}
-			GameEngine.inputPending=true;
+			GameEngine.screenDone=true;
 			setDelay(0);
 			markDone();
-			GameEngine.currentFont=-1;
+			GameEngine.stateCode=-1;
 		}
 	}
 	public final void updateUpgrade()
 	{
 		if(waitInput())
 		{
-			GameScreen.keyFive=false;
+			GameEngine.keyFire=false;
 			if(subState>0)
 			{
-				currentSprites=levelData[GameEngine.saveData[17]];
+				currentSprites=levelData[TSU.Player_Data[17]];
 				// Advancing past level 3 also switches to character 1 with palette 0, so the
 				// character frames are reloaded.
-				if(GameEngine.saveData[17] == 3)
+				if(TSU.Player_Data[17] == 3)
 				{
-					GameEngine.saveData[15]=1;
-					GameEngine.saveData[16]=0;
+					TSU.Player_Data[15]=1;
+					TSU.Player_Data[16]=0;
 					loadAnimFrames();
 					redrawAnim=true;
 				}
 				// Progress is incremented and saved before the picture for the new level is
 				// loaded.
-				GameEngine.saveData[17]++;
-				GameEngine.saveRecordStore();
+				TSU.Player_Data[17]++;
+				GameEngine.midlet.save_Data();
 				menuState=16;
 				subState=0;
 				loadMgcImage();
@@ -1004,22 +1004,22 @@ public final class GameScreen2 extends GameEngine
 			}
 			setDelay(0);
 			markDone();
-			GameEngine.inputPending=true;
-			GameEngine.currentFont=-1;
+			GameEngine.screenDone=true;
+			GameEngine.stateCode=-1;
 		}
 	}
 	public final void updateSkip()
 	{
 		// At progress level 4 the animation keeps being redrawn, so the new character is shown on
 		// this screen.
-		if(GameEngine.saveData[17]==4)
+		if(TSU.Player_Data[17]==4)
 			redrawAnim=true;
 		if(waitInput())
 		{
-			GameScreen.keyFive=false;
+			GameEngine.keyFire=false;
 			menuState=4;
 			enterState=true;
-			if(GameEngine.saveData[17]==4)
+			if(TSU.Player_Data[17]==4)
 			{
 				playClick();
 				redrawAnim=false;
@@ -1032,7 +1032,7 @@ public final class GameScreen2 extends GameEngine
 	}
 	public final void updateCredits(){
 		if(waitInput()){
-			GameScreen.keyFive=false;
+			GameEngine.keyFire=false;
 			currentSprites=gameData[8];
 			menuState=18;
 			subState=0;
@@ -1043,7 +1043,7 @@ public final class GameScreen2 extends GameEngine
 	{
 		if(waitInput())
 		{
-			GameScreen.keyFive=false;
+			GameEngine.keyFire=false;
 			currentSprites=gameData[9];
 			mgcImage=null;
 			System.gc();
@@ -1057,21 +1057,21 @@ public final class GameScreen2 extends GameEngine
 	{
 		if(waitInput())
 		{
-			GameScreen.keyFive=false;
+			GameEngine.keyFire=false;
 			showEnd=false;
 			  // Progress, character and palette go back to 0, and byte 18 is set to -1. The images
 			  // are reloaded to match before saving.
-			  GameEngine.saveData[17]=0;
-			  GameEngine.saveData[16]=0;
-			  GameEngine.saveData[15]=0;
-			  GameEngine.saveData[18]=-1;
+			  TSU.Player_Data[17]=0;
+			  TSU.Player_Data[16]=0;
+			  TSU.Player_Data[15]=0;
+			  TSU.Player_Data[18]=-1;
 			  loadAnimFrames();
 			  loadMgcImage();
-			  GameEngine.saveRecordStore();
+			  GameEngine.midlet.save_Data();
 			  subState=0;
 			  menuState=0;
 			  enterState=true;
-			   GameEngine.ready=true;
+			   GameEngine.skipPaint=true;
 			redrawBg=true;
 		}
 	}
@@ -1092,23 +1092,23 @@ public final class GameScreen2 extends GameEngine
 		g.setClip(0,0,GameEngine.screenWidth,GameEngine.screenHeight);
 	}
 
-	public final void drawPendingSplash()
+	public final void paint(Graphics g)
 	{
-		// skipFrame skips exactly one paint. While GameEngine.ready is set, nothing is painted.
+		// skipFrame skips exactly one paint. While GameEngine.skipPaint is set, nothing is painted.
 		if (skipFrame) {
 			skipFrame = false;
 			return;
-		} else if (GameEngine.ready) {
+		} else if (GameEngine.skipPaint) {
 			return;
 		}
 		if(redrawBg)
 		{
-			g.translate(GameEngine.offsetX - g.getTranslateX(), GameEngine.offsetY - g.getTranslateY());
+			g.translate(GameEngine.originX - g.getTranslateX(), GameEngine.originY - g.getTranslateY());
 			fillBackground(g,0,0,GameEngine.screenWidth, GameEngine.screenHeight);
 			g.drawImage(spriteImage,(int)spritePos[0],(int)spritePos[1],20);
 			redrawBg=false;
 		}
-		g.translate(GameEngine.offsetX - g.getTranslateX(), GameEngine.offsetY - g.getTranslateY());
+		g.translate(GameEngine.originX - g.getTranslateX(), GameEngine.originY - g.getTranslateY());
 		g.setClip(0,0, GameEngine.screenWidth, GameEngine.screenHeight);
 		if(redrawBar || redrawAll)
 		{
@@ -1125,8 +1125,8 @@ public final class GameScreen2 extends GameEngine
 			redrawTop=true;
 			if(redrawPanel)
 			{
-				GameEngine.drawTextCentered(g,GameEngine.fontWidths,0,1,1,11,0);
-				GameEngine.drawTextCentered(g,labelBytes[GameEngine.saveData[2]+2],0,1,94,11,0);
+				GameEngine.drawFontStringSpaced(g,GameEngine.currentStats,0,1,1,11,0);
+				GameEngine.drawFontStringSpaced(g,labelBytes[TSU.Player_Data[2]+2],0,1,94,11,0);
 				redrawPanel=false;
 				redrawName=true;
 			}
@@ -1166,7 +1166,7 @@ public final class GameScreen2 extends GameEngine
 			GameEngine.selectedItem = 0;
 			while (GameEngine.selectedItem < currentSprites.length)
 			{
-				GameEngine.drawTextCentered(g,currentSprites[GameEngine.selectedItem],0,1,78,rowYs[GameEngine.selectedItem],1);
+				GameEngine.drawFontStringSpaced(g,currentSprites[GameEngine.selectedItem],0,1,78,rowYs[GameEngine.selectedItem],1);
 				GameEngine.selectedItem++;
 			}
 			redrawAll=false;
@@ -1177,7 +1177,7 @@ public final class GameScreen2 extends GameEngine
 			while (GameEngine.selectedItem<12)
 			{
 				// All name characters are drawn on row 3.
-				GameEngine.drawChar(g,liveSlots[GameEngine.selectedItem],0,colXs[GameEngine.selectedItem],rowYs[3],1);
+				GameEngine.drawFontGlyph(g,liveSlots[GameEngine.selectedItem],0,colXs[GameEngine.selectedItem],rowYs[3],1);
 				GameEngine.selectedItem++;
 			}
 			slotsDirty=false;
@@ -1194,7 +1194,7 @@ public final class GameScreen2 extends GameEngine
 			g.drawImage(endImage, 0,GameEngine.screenHeight - 12,36);
 		}
 		// Moves the origin to the top of the bottom bar at Y = 130 - bottomBarHeight.
-		g.translate(GameEngine.offsetX - g.getTranslateX(),hudRect[3] - g.getTranslateY());
+		g.translate(GameEngine.originX - g.getTranslateX(),hudRect[3] - g.getTranslateY());
 		// 底部栏
 			g.setColor(borderColor[0],borderColor[1],borderColor[2]);
 			// A one-pixel border line in borderColor is left above the bar's fill.
@@ -1206,27 +1206,27 @@ public final class GameScreen2 extends GameEngine
 		{
 			// When left/right labels are drawn, the state text is not drawn in the middle, and the
 			// other way round.
-			GameEngine.drawTextCentered(g,headerText,0,2,5,markerSize,0);
-			GameEngine.drawTextCentered(g,footerText,0,2,GameEngine.screenWidth-5,markerSize,2);
+			GameEngine.drawFontStringSpaced(g,headerText,0,2,5,markerSize,0);
+			GameEngine.drawFontStringSpaced(g,footerText,0,2,GameEngine.screenWidth-5,markerSize,2);
 			drawText=false;
-			clearPending();
+			clearInput();
 			return;
 		}
 		else if(drawMessage)
 		{
 			 // The last stateData entry holds the message that replaces the state text.
-			 GameEngine.drawTextCentered(g,stateData[20][0],0,2,GameEngine.halfWidth,markerSize,1);
-			clearPending();
+			 GameEngine.drawFontStringSpaced(g,stateData[20][0],0,2,GameEngine.centerX,markerSize,1);
+			clearInput();
 			return;
 		}
 		// stateData must have an entry for every menuState that reaches this point, and subState
 		// must index a valid entry within it.
-		GameEngine.drawTextCentered(g,stateData[menuState][subState],0,2,GameEngine.halfWidth,markerSize,1);
-		clearPending();
+		GameEngine.drawFontStringSpaced(g,stateData[menuState][subState],0,2,GameEngine.centerX,markerSize,1);
+		clearInput();
 	}
 	private static void setDelay(int ms)
 	{
 		// Absolute time in ms. setDelay(0) sets the deadline to now.
-		GameEngine.frameDeadline=System.currentTimeMillis()+ms;
+		GameEngine.splashEndTime=System.currentTimeMillis()+ms;
 	}
 }

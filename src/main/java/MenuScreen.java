@@ -111,8 +111,8 @@ public final class MenuScreen extends GameBase {
 		slotGap = 4;
 		// imageX is the panel centre: 47 + 84 / 2 = 89.
 		imageX = (short) (slotStart + panelWidth / 2);
-		splitHeight = (short) (GameBase.fontSizes[GameBase.largeFontIndex] + 2);
-		messageY = (short) (1 + GameBase.fontSizes[GameBase.largeFontIndex]);
+		splitHeight = (short) (GameBase.fontRows[GameBase.largeFontIndex] + 2);
+		messageY = (short) (1 + GameBase.fontRows[GameBase.largeFontIndex]);
 		// panelRect[3] is the top of the bottom bar, screenHeight minus splitHeight.
 		panelRect = new short[] { (short) GameBase.screenWidth, splitHeight, 0, (short) (GameBase.screenHeight - splitHeight) };
 
@@ -122,7 +122,7 @@ public final class MenuScreen extends GameBase {
 		row4Y = 23;
 		footerX = 1;
 		footerWidth = 2;
-		centerX = (short) GameBase.midX;
+		centerX = (short) GameBase.centerX;
 		carTop = 24;
 
 		// render and the loop below read each 7-short entry as: [0] width, [1] height, [2] and [3]
@@ -136,11 +136,11 @@ public final class MenuScreen extends GameBase {
 		// Any failure while loading is swallowed. The arrays keep what they held (zeros if nothing
 		// was read), and init carries on.
 		try {
-			TSU.load(GameBase.saveStore, "" + menuPath + "men_dat_S65.dat");
-			TSU.load(carSlotRects);
-			TSU.load(upgradeBarRects);
-			TSU.load(dialogRects);
-			TSU.finish();
+			TSU.openResource(GameBase.midlet, "" + menuPath + "men_dat_S65.dat");
+			TSU.readShorts(carSlotRects);
+			TSU.readShorts(upgradeBarRects);
+			TSU.readShorts(dialogRects);
+			TSU.closeResource();
 		} catch (Throwable _ex) {
 		}
 
@@ -277,20 +277,20 @@ public final class MenuScreen extends GameBase {
 
 		// As above, a failed load leaves the pre-sized arrays in place and init continues.
 		try {
-			TSU.load(GameBase.saveStore, "" + menuPath + "men_txt_S65_ENG.dat");
-			TSU.load(carAnimFrames);
-			TSU.load(selectFrames);
-			TSU.load(optionFrames);
-			TSU.load(buttonFrames);
-			TSU.load(trackFrames);
-			TSU.load(screenFrames);
-			TSU.load(dialogFrames);
-			TSU.load(hintTexts);
-			TSU.load(priceTexts);
-			TSU.load(statTexts);
-			TSU.load(upgradeFrames);
-			TSU.load(carModelFrames);
-			TSU.finish();
+			TSU.openResource(GameBase.midlet, "" + menuPath + "men_txt_S65_ENG.dat");
+			TSU.readBytes(carAnimFrames);
+			TSU.readBytes(selectFrames);
+			TSU.readBytes(optionFrames);
+			TSU.readBytes(buttonFrames);
+			TSU.readBytes(trackFrames);
+			TSU.readBytes(screenFrames);
+			TSU.readBytes(dialogFrames);
+			TSU.readBytes(hintTexts);
+			TSU.readBytes(priceTexts);
+			TSU.readBytes(statTexts);
+			TSU.readBytes(upgradeFrames);
+			TSU.readBytes(carModelFrames);
+			TSU.closeResource();
 		} catch (Throwable _ex) {
 		}
 
@@ -301,17 +301,17 @@ public final class MenuScreen extends GameBase {
 
 		// slotYs[k] = topX + k * (small font height + slotGap). With a 10-pixel font this gives
 		// 50, 64, 78 up to 148.
-		for (GameBase.loopIndex = 0, GameBase.scratch = topX; GameBase.loopIndex < slotCount; GameBase.scratch += (short) (GameBase.fontSizes[GameBase.smallFontIndex]
+		for (GameBase.loopIndex = 0, GameBase.scratch = topX; GameBase.loopIndex < slotCount; GameBase.scratch += (short) (GameBase.fontRows[GameBase.smallFontIndex]
 				+ slotGap)) {
 			slotYs[GameBase.loopIndex] = (short) GameBase.scratch;
 			GameBase.loopIndex++;
 		}
 
 		// topRect runs from one font height above the first slot down to the y of the last slot.
-		GameBase.temp = topX - GameBase.fontSizes[GameBase.smallFontIndex];
+		GameBase.temp = topX - GameBase.fontRows[GameBase.smallFontIndex];
 		topRect = new short[] { slotStart, (short) GameBase.temp, panelWidth,
 				(short) (slotYs[slotCount - 1] - GameBase.temp) };
-		GameBase.temp = row3Y - GameBase.fontSizes[GameBase.smallFontIndex];
+		GameBase.temp = row3Y - GameBase.fontRows[GameBase.smallFontIndex];
 		middleRect = new short[] { column1X, (short) GameBase.temp,
 				(short) (GameBase.screenWidth - column1X), row4Y };
 		backgroundColor = new short[] { 198, 223, 222 };
@@ -336,8 +336,8 @@ public final class MenuScreen extends GameBase {
 		row1Y = 24;
 		row2Y = 44;
 		// Needs slotCount of at least 7.
-		logoY = (short) (slotYs[6] - GameBase.fontSizes[GameBase.smallFontIndex]);
-		GameBase.sceneDone = false;
+		logoY = (short) (slotYs[6] - GameBase.fontRows[GameBase.smallFontIndex]);
+		GameBase.screenDone = false;
 		GameBase.skipPaint = true;
 		// Replaced by a buffer of statCount + 4 bytes. Positions 0 and 1 and the last two are
 		// fixed here; drawGarage writes the stats into 2 to statCount + 1.
@@ -359,16 +359,16 @@ public final class MenuScreen extends GameBase {
 		garageImage = null;
 		logoImage = null;
 		backgroundImage = null;
-		GameBase.freeImages(carImages);
-		GameBase.freeImages(enemyImages);
-		GameBase.freeImages(trackImages);
+		GameBase.releaseImages(carImages);
+		GameBase.releaseImages(enemyImages);
+		GameBase.releaseImages(trackImages);
 		System.gc();
 	}
 
 	public static final void enter() {
-		GameBase.loadSlot(GameBase.saveStore, GameBase.smallFontIndex, GameBase.smallFontFile);
-		GameBase.loadSlot(GameBase.saveStore, GameBase.largeFontIndex, GameBase.largeFontFile);
-		InputState.clearInput();
+		GameBase.loadFontPalette(GameBase.midlet, GameBase.smallFontIndex, GameBase.smallFontFile);
+		GameBase.loadFontPalette(GameBase.midlet, GameBase.largeFontIndex, GameBase.largeFontFile);
+		GameBase.clearInput();
 		// Car type, colour and stats are read from the save before any image or header that
 		// depends on them is drawn.
 		drawMessage();
@@ -386,16 +386,16 @@ public final class MenuScreen extends GameBase {
 			trackImages[GameBase.loopIndex] = GameBase.loadImage(menuPath + "TRACK_" + GameBase.loopIndex + ".png");
 		}
 
-		GameBase.nextFrameTime = 0L;
+		GameBase.splashEndTime = 0L;
 		menuCursor = 0;
-		InputState.sceneChanged = true;
+		GameBase.inputLocked = true;
 		drawBackground = true;
 		GameBase.skipPaint = true;
 		stateEntered = true;
 		drawTopBar = false;
 		drawTrackRow = false;
 		drawEndScreen = false;
-		GameBase.sceneDone = false;
+		GameBase.screenDone = false;
 		drawPanel = false;
 		drawHeader = false;
 		drawCarImage = false;
@@ -404,10 +404,10 @@ public final class MenuScreen extends GameBase {
 		drawSlots = false;
 		drawPriceRow = false;
 		drawStatRow = false;
-		SoundPlayer.loadTracks(GameBase.saveStore, new int[] { 0 }, new String[] { "audio/midi" });
+		SoundPlayer.loadSounds(GameBase.midlet, new int[] { 0 }, new int[] { 1 });
 
 		// sceneState decides which menu state opens when the menu is entered again.
-		switch (GameBase.sceneState) {
+		switch (GameBase.stateCode) {
 			// Returns before the flags below are reset, so skipPaint and stateEntered stay true
 			// until the entry branch of handleMainMenu clears them.
 			case -2:
@@ -461,7 +461,7 @@ public final class MenuScreen extends GameBase {
 
 		needsRedraw = true;
 		drawPanel = true;
-		InputState.sceneChanged = false;
+		GameBase.inputLocked = false;
 		GameBase.skipPaint = false;
 		skipFrame = false;
 		stateEntered = false;
@@ -469,7 +469,7 @@ public final class MenuScreen extends GameBase {
 
 	public final void update() {
 		// Frame time is first set to now; handlers may push it later through setFrameDelay.
-		GameBase.nextFrameTime = System.currentTimeMillis();
+		GameBase.splashEndTime = System.currentTimeMillis();
 		switch (menuState) {
 			case 0:
 				handleMainMenu();
@@ -568,7 +568,7 @@ public final class MenuScreen extends GameBase {
 		for (GameBase.loopIndex = 0; GameBase.loopIndex < 4; GameBase.loopIndex++) {
 			// Beating the stored value in any one of the four entries is enough. Setting loopIndex
 			// to 10 ends the scan early.
-			if (GameBase.statThresholds[GameBase.loopIndex][0] < TSU.Player_Data[GameBase.temp + GameBase.loopIndex]) {
+			if (GameBase.frameData[GameBase.loopIndex][0] < TSU.Player_Data[GameBase.temp + GameBase.loopIndex]) {
 				found = true;
 				GameBase.loopIndex = 10;
 			}
@@ -579,7 +579,7 @@ public final class MenuScreen extends GameBase {
 			// All four record bytes are overwritten together. Then the 12 stats go into the first
 			// 12 bytes of the same block, 14 bytes back.
 			for (GameBase.loopIndex = 0; GameBase.loopIndex < 4; GameBase.loopIndex++) {
-				TSU.Player_Data[GameBase.temp + GameBase.loopIndex] = GameBase.statThresholds[GameBase.loopIndex][0];
+				TSU.Player_Data[GameBase.temp + GameBase.loopIndex] = GameBase.frameData[GameBase.loopIndex][0];
 			}
 
 			GameBase.temp -= 14;
@@ -587,7 +587,7 @@ public final class MenuScreen extends GameBase {
 				TSU.Player_Data[GameBase.temp + GameBase.loopIndex] = GameBase.currentStats[GameBase.loopIndex];
 			}
 
-			GameBase.saveStore.save_Data();
+			GameBase.midlet.save_Data();
 		}
 
 		return found;
@@ -607,15 +607,15 @@ public final class MenuScreen extends GameBase {
 		carType = TSU.Player_Data[15];
 		carColor = TSU.Player_Data[16];
 		// Old images are freed and collected before loading to keep peak memory lower.
-		GameBase.freeImages(carImages);
+		GameBase.releaseImages(carImages);
 		System.gc();
 		for (int i = 0; i < carImages.length; i++) {
 			try {
-				carImages[i] = GameBase.loadImage(GameBase.saveStore, menuPath + "MC" + carType + "_" + i + "_0.dat",
+				carImages[i] = GameBase.loadImageFromResource(GameBase.midlet, menuPath + "MC" + carType + "_" + i + "_0.dat",
 						menuPath + "MC" + carType + "_" + carColor + ".pal", menuPath + "MC" + carType + "_" + i + "_1.dat");
 			} catch (Throwable _ex) {
 				// Each image that fails falls back to the placeholder on its own.
-				carImages[i] = GameBase.placeholderImage;
+				carImages[i] = GameBase.blankImage;
 				System.out.println("im_Menue_Car = im_PUNKT;");
 			}
 		}
@@ -665,11 +665,11 @@ public final class MenuScreen extends GameBase {
 					GameBase.subIndex = 0;
 			}
 
-			garageImage = GameBase.loadImage(GameBase.saveStore, menuPath + "MGC_" + GameBase.index + "_0.dat",
+			garageImage = GameBase.loadImageFromResource(GameBase.midlet, menuPath + "MGC_" + GameBase.index + "_0.dat",
 					menuPath + "MGC_" + GameBase.index + "_" + GameBase.subIndex + ".pal", menuPath + "MGC_" + GameBase.index + "_1.dat");
 		} catch (Throwable _ex) {
 			// Any load failure shows the placeholder instead.
-			garageImage = GameBase.placeholderImage;
+			garageImage = GameBase.blankImage;
 		}
 	}
 
@@ -685,17 +685,17 @@ public final class MenuScreen extends GameBase {
 
 	/**
 	 * The cursor range is the number of dialog entries for the current state. On fire this returns
-	 * true without clearing it, so each caller clears InputState.fire. Idle calls sleep 10 ms.
+	 * true without clearing it, so each caller clears GameBase.keyFire. Idle calls sleep 10 ms.
 	 */
 	private static boolean checkInput() {
-		if (InputState.moveDelta != 0) {
-			menuCursor = GameBase.clamp(menuCursor, InputState.moveDelta, 0, dialogFrames[menuState].length - 1);
+		if (GameBase.dirX != 0) {
+			menuCursor = GameBase.addWithinRange(menuCursor, GameBase.dirX, 0, dialogFrames[menuState].length - 1);
 			setFrameDelay(0);
-			InputState.clearInput();
+			GameBase.clearInput();
 			return false;
 		}
 
-		if (InputState.fire) {
+		if (GameBase.keyFire) {
 			playSelectSound();
 			return true;
 		}
@@ -710,13 +710,13 @@ public final class MenuScreen extends GameBase {
 			return;
 		}
 
-		SoundPlayer.playTrack(0);
+		SoundPlayer.playSound(0);
 	}
 
 	private static void handleIntro() {
 		setFrameDelay(2000);
-		GameBase.introFinished = true;
-		GameBase.sceneDone = true;
+		GameBase.quitRequested = true;
+		GameBase.screenDone = true;
 	}
 
 	private void handleMainMenu() {
@@ -725,7 +725,7 @@ public final class MenuScreen extends GameBase {
 			needsRedraw = true;
 			drawHeader = true;
 			stateEntered = false;
-			InputState.sceneChanged = false;
+			GameBase.inputLocked = false;
 			GameBase.skipPaint = false;
 			return;
 		}
@@ -772,7 +772,7 @@ public final class MenuScreen extends GameBase {
 			}
 
 			menuCursor = 0;
-			InputState.fire = false;
+			GameBase.keyFire = false;
 		}
 	}
 
@@ -796,35 +796,35 @@ public final class MenuScreen extends GameBase {
 		}
 
 		blinkFlag = !blinkFlag;
-		if (InputState.moveDelta != 0) {
-			statIndex = (byte) GameBase.clamp(statIndex, InputState.moveDelta, 0, statCount - 1);
+		if (GameBase.dirX != 0) {
+			statIndex = (byte) GameBase.addWithinRange(statIndex, GameBase.dirX, 0, statCount - 1);
 			blinkFlag = true;
-			InputState.moveDelta = 0;
+			GameBase.dirX = 0;
 			setFrameDelay(250);
-		} else if (InputState.colorDelta != 0) {
+		} else if (GameBase.dirY != 0) {
 			// Stat values are kept within 21 to 47.
-			pendingCar[statIndex] = (byte) GameBase.clamp(pendingCar[statIndex], InputState.colorDelta, 21, 47);
+			pendingCar[statIndex] = (byte) GameBase.addWithinRange(pendingCar[statIndex], GameBase.dirY, 21, 47);
 			blinkFlag = false;
-			InputState.colorDelta = 0;
+			GameBase.dirY = 0;
 			setFrameDelay(250);
-		} else if (InputState.cancel) {
+		} else if (GameBase.keyHash) {
 			playSelectSound();
 			menuCursor = 0;
 			menuState = 0;
 			currentSprites = screenFrames[0];
 			messagePending = false;
 			drawStats = false;
-			InputState.cancel = false;
+			GameBase.keyHash = false;
 			setFrameDelay(80);
 			return;
-		} else if (InputState.menu) {
+		} else if (GameBase.keyStar) {
 			playSelectSound();
 			menuCursor = 0;
 			menuState = 3;
 			currentSprites = screenFrames[4];
 			messagePending = false;
 			drawStats = false;
-			InputState.menu = false;
+			GameBase.keyStar = false;
 			setFrameDelay(80);
 			return;
 		}
@@ -844,7 +844,7 @@ public final class MenuScreen extends GameBase {
 
 	public final void handleConfirmCar() {
 		if (checkInput()) {
-			InputState.fire = false;
+			GameBase.keyFire = false;
 			switch (menuCursor) {
 				case 3:
 					menuState = 2;
@@ -871,7 +871,7 @@ public final class MenuScreen extends GameBase {
 						TSU.Player_Data[GameBase.loopIndex] = 0;
 					}
 
-					GameBase.saveStore.save_Data();
+					GameBase.midlet.save_Data();
 					menuState = 4;
 					stateEntered = true;
 					// Refreshes the header stats and reloads car images for the reset car type.
@@ -894,7 +894,7 @@ public final class MenuScreen extends GameBase {
 		}
 
 		if (checkInput()) {
-			InputState.fire = false;
+			GameBase.keyFire = false;
 			needsRedraw = true;
 			switch (menuCursor) {
 				case 0:
@@ -966,7 +966,7 @@ public final class MenuScreen extends GameBase {
 			// Only cursor 0 erases the save. Either choice reloads from the current data and
 			// returns to the main menu.
 			if (menuCursor == 0) {
-				GameBase.saveStore.reset_Data();
+				GameBase.midlet.reset_Data();
 			}
 			menuState = 0;
 			menuCursor = 0;
@@ -974,7 +974,7 @@ public final class MenuScreen extends GameBase {
 			drawMessage();
 			loadGarageImage();
 			stateEntered = true;
-			InputState.fire = false;
+			GameBase.keyFire = false;
 		}
 	}
 
@@ -987,38 +987,38 @@ public final class MenuScreen extends GameBase {
 			} else {
 				TSU.Player_Data[1] = 0;
 			}
-			GameBase.saveStore.save_Data();
+			GameBase.midlet.save_Data();
 			menuState = 0;
 			menuCursor = 0;
 			currentSprites = screenFrames[0];
-			InputState.fire = false;
+			GameBase.keyFire = false;
 		}
 	}
 
 	public static final void handleReturn() {
-		if (InputState.fire) {
+		if (GameBase.keyFire) {
 			playSelectSound();
 			stateEntered = true;
 			menuState = 0;
-			InputState.fire = false;
+			GameBase.keyFire = false;
 		}
 	}
 
 	private static void handleTrackSelect() {
-		if (InputState.moveDelta != 0) {
-			trackIndex = (byte) GameBase.clamp(trackIndex, InputState.moveDelta, 0, selectFrames.length - 1);
+		if (GameBase.dirX != 0) {
+			trackIndex = (byte) GameBase.addWithinRange(trackIndex, GameBase.dirX, 0, selectFrames.length - 1);
 			currentSprites = selectFrames[trackIndex];
 			needsRedraw = true;
-			InputState.moveDelta = 0;
+			GameBase.dirX = 0;
 			return;
 		}
 
-		if (InputState.fire) {
+		if (GameBase.keyFire) {
 			playSelectSound();
 			menuCursor = 0;
 			menuState = 4;
 			stateEntered = true;
-			InputState.fire = false;
+			GameBase.keyFire = false;
 		}
 	}
 
@@ -1039,44 +1039,44 @@ public final class MenuScreen extends GameBase {
 			stateEntered = false;
 			return;
 		}
-		if (InputState.moveDelta != 0) {
+		if (GameBase.dirX != 0) {
 			// The upper bound is priceTexts.length - 2, so the last price entry is never listed
 			// here.
-			selectedIndex = (byte) GameBase.clamp(selectedIndex, InputState.moveDelta, 0, priceTexts.length - 2);
+			selectedIndex = (byte) GameBase.addWithinRange(selectedIndex, GameBase.dirX, 0, priceTexts.length - 2);
 			stateEntered = true;
-			InputState.moveDelta = 0;
+			GameBase.dirX = 0;
 			return;
 		}
 
-		if (InputState.fire) {
+		if (GameBase.keyFire) {
 			playSelectSound();
 			menuCursor = 0;
 			menuState = 4;
 			stateEntered = true;
-			InputState.fire = false;
+			GameBase.keyFire = false;
 		}
 
 		return;
 	}
 
 	public final void handleRaceWait() {
-		if (InputState.moveDelta != 0) {
+		if (GameBase.dirX != 0) {
 			// The colour index (0 to 4) is written straight into the save bytes, and car images
 			// reload on every step. It is stored only on fire.
-			menuCursor = TSU.Player_Data[16] = (byte) GameBase.clamp(TSU.Player_Data[16], InputState.moveDelta, 0, 4);
+			menuCursor = TSU.Player_Data[16] = (byte) GameBase.addWithinRange(TSU.Player_Data[16], GameBase.dirX, 0, 4);
 			drawSlots = true;
 			drawCarImage = true;
 			drawMessage();
-			InputState.moveDelta = 0;
+			GameBase.dirX = 0;
 		} else {
-			if (InputState.fire) {
+			if (GameBase.keyFire) {
 				playSelectSound();
-				GameBase.saveStore.save_Data();
+				GameBase.midlet.save_Data();
 				menuState = 4;
 				stateEntered = true;
 				drawCarSlot = true;
 				handleOptions();
-				InputState.fire = false;
+				GameBase.keyFire = false;
 				return;
 			}
 			drawSlots = true;
@@ -1092,15 +1092,15 @@ public final class MenuScreen extends GameBase {
 		currentSprites = carAnimFrames[carType][GameBase.index];
 		drawSlots = true;
 		needsRedraw = true;
-		if (InputState.fire) {
+		if (GameBase.keyFire) {
 			playSelectSound();
-			GameBase.saveStore.save_Data();
+			GameBase.midlet.save_Data();
 			menuState = 4;
 			drawSlots = false;
 			drawCarSlot = true;
 			stateEntered = true;
 			handleOptions();
-			InputState.fire = false;
+			GameBase.keyFire = false;
 		}
 	}
 
@@ -1118,7 +1118,7 @@ public final class MenuScreen extends GameBase {
 		}
 
 		if (checkInput()) {
-			InputState.fire = false;
+			GameBase.keyFire = false;
 			// Cursor 2 goes back to options, 1 opens the upgrade screen (state 20), and anything
 			// else opens the confirm screen (state 13).
 			if (menuCursor == 2) {
@@ -1153,7 +1153,7 @@ public final class MenuScreen extends GameBase {
 
 	public final void handleConfirm() {
 		if (checkInput()) {
-			InputState.fire = false;
+			GameBase.keyFire = false;
 			if (menuCursor > 0) {
 				menuState = 12;
 				stateEntered = true;
@@ -1164,32 +1164,32 @@ public final class MenuScreen extends GameBase {
 			}
 
 			// Leaving with sceneState -1 makes the next enter open the options menu (state 4).
-			GameBase.sceneDone = true;
+			GameBase.screenDone = true;
 			setFrameDelay(0);
 			requestFinalFrame();
-			GameBase.sceneState = -1;
+			GameBase.stateCode = -1;
 		}
 	}
 
 	public final void handleBack() {
 		if (checkInput()) {
-			InputState.fire = false;
+			GameBase.keyFire = false;
 			if (menuCursor > 0) {
 				menuState = 4;
 				stateEntered = true;
 				menuCursor = 0;
 			} else {
-				GameBase.sceneDone = true;
+				GameBase.screenDone = true;
 				setFrameDelay(0);
 				requestFinalFrame();
-				GameBase.sceneState = -1;
+				GameBase.stateCode = -1;
 			}
 		}
 	}
 
 	public final void handleUpgrade() {
 		if (checkInput()) {
-			InputState.fire = false;
+			GameBase.keyFire = false;
 			if (menuCursor > 0) {
 				// The text is picked by the level before it is raised.
 				currentSprites = trackFrames[TSU.Player_Data[17]];
@@ -1202,7 +1202,7 @@ public final class MenuScreen extends GameBase {
 				}
 
 				TSU.Player_Data[17]++;
-				GameBase.saveStore.save_Data();
+				GameBase.midlet.save_Data();
 				menuState = 16;
 				menuCursor = 0;
 				// Loaded after the increment so the picture shows the new level.
@@ -1213,15 +1213,15 @@ public final class MenuScreen extends GameBase {
 
 				requestFinalFrame();
 
-				GameBase.sceneDone = true;
-				GameBase.sceneState = -1;
+				GameBase.screenDone = true;
+				GameBase.stateCode = -1;
 			}
 		}
 	}
 
 	public final void handleEndingOne() {
 		if (checkInput()) {
-			InputState.fire = false;
+			GameBase.keyFire = false;
 			menuState = 4;
 			stateEntered = true;
 			// Level 4 is the first level after the car change, so the new car slot is redrawn.
@@ -1239,7 +1239,7 @@ public final class MenuScreen extends GameBase {
 
 	public final void handleEndingTwo() {
 		if (checkInput()) {
-			InputState.fire = false;
+			GameBase.keyFire = false;
 			currentSprites = buttonFrames[8];
 			menuState = 18;
 			menuCursor = 0;
@@ -1252,7 +1252,7 @@ public final class MenuScreen extends GameBase {
 
 	public final void handleEndingThree() {
 		if (checkInput()) {
-			InputState.fire = false;
+			GameBase.keyFire = false;
 			currentSprites = buttonFrames[9];
 			garageImage = null;
 			System.gc();
@@ -1276,7 +1276,7 @@ public final class MenuScreen extends GameBase {
 			TSU.Player_Data[18] = -1;
 			drawMessage();
 			loadGarageImage();
-			GameBase.saveStore.save_Data();
+			GameBase.midlet.save_Data();
 			menuCursor = 0;
 			menuState = 0;
 			stateEntered = true;
@@ -1290,7 +1290,7 @@ public final class MenuScreen extends GameBase {
 
 	public final void handleEndingFour() {
 		if (checkInput()) {
-			InputState.fire = false;
+			GameBase.keyFire = false;
 			if (menuCursor == 1) {
 				menuState = 4;
 				menuCursor = 0;
@@ -1335,13 +1335,13 @@ public final class MenuScreen extends GameBase {
 		}
 
 		if (drawBackground) {
-			GameBase.graphics.translate(GameBase.offsetX - GameBase.graphics.getTranslateX(), GameBase.offsetY - GameBase.graphics.getTranslateY());
+			GameBase.graphics.translate(GameBase.originX - GameBase.graphics.getTranslateX(), GameBase.originY - GameBase.graphics.getTranslateY());
 			drawTiledBand(0, 0, GameBase.screenWidth, GameBase.screenHeight);
 			GameBase.graphics.drawImage(logoImage, logoPos[0], logoPos[1], 20);
 			drawBackground = false;
 		}
 
-		GameBase.graphics.translate(GameBase.offsetX - GameBase.graphics.getTranslateX(), GameBase.offsetY - GameBase.graphics.getTranslateY());
+		GameBase.graphics.translate(GameBase.originX - GameBase.graphics.getTranslateX(), GameBase.originY - GameBase.graphics.getTranslateY());
 		GameBase.graphics.setClip(0, 0, GameBase.screenWidth, GameBase.screenHeight);
 
 		if (drawTopBar || needsRedraw) {
@@ -1356,8 +1356,8 @@ public final class MenuScreen extends GameBase {
 			drawFooter = true;
 
 			if (drawPanel) {
-				GameBase.drawSprite(GameBase.graphics, GameBase.currentStats, 0, 1, column1X, row3Y, 0);
-				GameBase.drawSprite(GameBase.graphics, hintTexts[TSU.Player_Data[2] + 2], 0, 1, column1X, row4Y, 0);
+				GameBase.drawFontStringSpaced(GameBase.graphics, GameBase.currentStats, 0, 1, column1X, row3Y, 0);
+				GameBase.drawFontStringSpaced(GameBase.graphics, hintTexts[TSU.Player_Data[2] + 2], 0, 1, column1X, row4Y, 0);
 				drawPanel = false;
 				drawCarImage = true;
 			}
@@ -1433,11 +1433,11 @@ public final class MenuScreen extends GameBase {
 			// afterwards.
 			GameBase.graphics.translate(-GameBase.graphics.getTranslateX(), -GameBase.graphics.getTranslateY());
 			GameBase.graphics.setColor(backgroundColor[0], backgroundColor[1], backgroundColor[2]);
-			GameBase.graphics.setClip(0, 0, GameBase.fillWidth, GameBase.fillHeight);
-			GameBase.graphics.fillRect(0, 0, GameBase.fillWidth, GameBase.fillHeight);
+			GameBase.graphics.setClip(0, 0, GameBase.clipWidth, GameBase.clipHeight);
+			GameBase.graphics.fillRect(0, 0, GameBase.clipWidth, GameBase.clipHeight);
 			// Anchor 3 is Graphics.HCENTER | Graphics.VCENTER.
-			GameBase.graphics.drawImage(endImage, GameBase.midX, GameBase.midY, 3);
-			GameBase.graphics.translate(GameBase.offsetX - GameBase.graphics.getTranslateX(), GameBase.offsetY - GameBase.graphics.getTranslateY());
+			GameBase.graphics.drawImage(endImage, GameBase.centerX, GameBase.screenHeight / 2, 3);
+			GameBase.graphics.translate(GameBase.originX - GameBase.graphics.getTranslateX(), GameBase.originY - GameBase.graphics.getTranslateY());
 			drawEndScreen = false;
 		}
 
@@ -1445,7 +1445,7 @@ public final class MenuScreen extends GameBase {
 			// Each sprite takes the y of its slot, so currentSprites must never have more entries
 			// than slotYs (8).
 			for (GameBase.spriteIndex = 0; GameBase.spriteIndex < currentSprites.length; GameBase.spriteIndex++) {
-				GameBase.drawSprite(GameBase.graphics, currentSprites[GameBase.spriteIndex], GameBase.smallFontIndex, 1,
+				GameBase.drawFontStringSpaced(GameBase.graphics, currentSprites[GameBase.spriteIndex], GameBase.smallFontIndex, 1,
 						imageX, slotYs[GameBase.spriteIndex], 1);
 			}
 			needsRedraw = false;
@@ -1453,7 +1453,7 @@ public final class MenuScreen extends GameBase {
 
 		if (drawStats) {
 			for (GameBase.spriteIndex = 0; GameBase.spriteIndex < statCount; GameBase.spriteIndex++) {
-				GameBase.drawDigit(GameBase.graphics, selectedCarData[GameBase.spriteIndex], GameBase.smallFontIndex, rowYs[GameBase.spriteIndex],
+				GameBase.drawFontGlyph(GameBase.graphics, selectedCarData[GameBase.spriteIndex], GameBase.smallFontIndex, rowYs[GameBase.spriteIndex],
 						slotYs[3], 1);
 			}
 			drawStats = false;
@@ -1461,7 +1461,7 @@ public final class MenuScreen extends GameBase {
 
 		// The bottom bar starts at screenHeight minus splitHeight. Green fills it, then blue from
 		// y 1, leaving a one-pixel green line on top.
-		GameBase.graphics.translate(GameBase.offsetX - GameBase.graphics.getTranslateX(), panelRect[3] - GameBase.graphics.getTranslateY());
+		GameBase.graphics.translate(GameBase.originX - GameBase.graphics.getTranslateX(), panelRect[3] - GameBase.graphics.getTranslateY());
 		GameBase.graphics.setColor(greenColor[0], greenColor[1], greenColor[2]);
 		GameBase.graphics.fillRect(0, 0, GameBase.screenWidth, splitHeight);
 		GameBase.graphics.setColor(blueColor[0], blueColor[1], blueColor[2]);
@@ -1472,14 +1472,14 @@ public final class MenuScreen extends GameBase {
 		// entry for the current state and cursor. dialogFrames therefore needs a row for every
 		// menuState from 0 to 20, plus row 21.
 		if (messagePending) {
-			GameBase.drawSprite(GameBase.graphics, messageLine1, GameBase.largeFontIndex, 2, 5, messageY, 0);
-			GameBase.drawSprite(GameBase.graphics, messageLine2, GameBase.largeFontIndex, 2, GameBase.screenWidth - 5, messageY, 2);
+			GameBase.drawFontStringSpaced(GameBase.graphics, messageLine1, GameBase.largeFontIndex, 2, 5, messageY, 0);
+			GameBase.drawFontStringSpaced(GameBase.graphics, messageLine2, GameBase.largeFontIndex, 2, GameBase.screenWidth - 5, messageY, 2);
 			messagePending = false;
 		} else if (drawFinalFrame) {
-			GameBase.drawSprite(GameBase.graphics, dialogFrames[21][0], GameBase.largeFontIndex, 2, GameBase.midX, messageY, 1);
+			GameBase.drawFontStringSpaced(GameBase.graphics, dialogFrames[21][0], GameBase.largeFontIndex, 2, GameBase.centerX, messageY, 1);
 			drawFinalFrame = false;
 		} else {
-			GameBase.drawSprite(GameBase.graphics, dialogFrames[menuState][menuCursor], GameBase.largeFontIndex, 2, GameBase.midX, messageY, 1);
+			GameBase.drawFontStringSpaced(GameBase.graphics, dialogFrames[menuState][menuCursor], GameBase.largeFontIndex, 2, GameBase.centerX, messageY, 1);
 		}
 	}
 
@@ -1487,6 +1487,6 @@ public final class MenuScreen extends GameBase {
 	 * Set the next menu frame time relative to current time.
 	 */
 	private static void setFrameDelay(int delay) {
-		GameBase.nextFrameTime = System.currentTimeMillis() + delay;
+		GameBase.splashEndTime = System.currentTimeMillis() + delay;
 	}
 }

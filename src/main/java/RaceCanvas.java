@@ -224,10 +224,10 @@ public final class RaceCanvas extends GameEngine {
         carShorts = new short[7];
         hudRect = new short[]{38, 14, 77, 0, 0, 0};
         npcState = new short[6];
-        timeRect = new short[]{(short) GameEngine.screenCenterX, 109, 1};
+        timeRect = new short[]{(short) GameEngine.centerX, 109, 1};
         speedRect = new short[]{(short) (GameEngine.screenWidth - 2), 78, 2};
         panelPos = new short[]{32, 3};
-        short[] messagePos = {(short) GameEngine.screenCenterX, 71, 1};
+        short[] messagePos = {(short) GameEngine.centerX, 71, 1};
         roadWidths = new short[51];
         roadRightWidths = new short[51];
         roadLeftEdges = new short[51];
@@ -317,13 +317,13 @@ public final class RaceCanvas extends GameEngine {
     public final void begin() {
         System.gc();
         GameEngine.skipPaint = true;
-        Input.busy = true;
-        Input.reset();
-        hasMusic = GameEngine.settings[1] > 0;
-        skinIndex = (byte) (GameEngine.settings[17] % 2);
+        GameEngine.inputLocked = true;
+        GameEngine.clearInput();
+        hasMusic = TSU.Player_Data[1] > 0;
+        skinIndex = (byte) (TSU.Player_Data[17] % 2);
         // settings[17] selects the track. Tracks 0–2 use traffic set 0 and tracks 3–6 use set 1,
         // each with its own palette.
-        switch (GameEngine.settings[17]) {
+        switch (TSU.Player_Data[17]) {
             case 0:
                 carStateBytes[6] = 0;
                 trackType = 0;
@@ -357,7 +357,7 @@ public final class RaceCanvas extends GameEngine {
         }
         // Track class sets the hazard mix and the starting credits. Class 1 gives 5/10 and 25
         // credits, class 2 gives 3/10 and 30, and any other gives 10/10 and 35.
-        switch (trackClass = GameEngine.settings[2]) {
+        switch (trackClass = TSU.Player_Data[2]) {
             case 1:
                 difficulty = 5;
                 carPos[8] = 25;
@@ -376,9 +376,9 @@ public final class RaceCanvas extends GameEngine {
         // horizon offset to those fresh values.
         loadTrack();
         resetRace();
-        Input.busy = false;
-        if (GameEngine.settings[1] > 0) {
-            SoundPlayer.loadSounds(this, new int[]{1}, new String[]{"audio/midi"}, new int[]{1});
+        GameEngine.inputLocked = false;
+        if (TSU.Player_Data[1] > 0) {
+            SoundPlayer.loadSounds(GameEngine.midlet, new int[]{1}, new int[]{1});
         }
     }
 
@@ -389,7 +389,7 @@ public final class RaceCanvas extends GameEngine {
             countdownTimer = 0;
             tickTime = System.currentTimeMillis();
         }
-        if (Input.softKey && countdownTimer < 0) {
+        if (GameEngine.keyStar && countdownTimer < 0) {
             countdownTimer = 0;
         }
         // The pause menu is only honoured once the race has left the ready state. In state 0 it is
@@ -434,35 +434,35 @@ public final class RaceCanvas extends GameEngine {
 
     private static void loadData() {
         try {
-            GameEngine.openData("/Data/Game/", "/Data/Game/gam_dat_s40.dat");
-            GameEngine.readTable(colorTable);
-            GameEngine.readTable(lineOrder);
-            GameEngine.readTable(spriteDefs[1]);
-            GameEngine.readTable(spriteDefs[2]);
-            GameEngine.readTable(spriteDefs[5]);
-            GameEngine.readTable(spriteDefs[6]);
-            GameEngine.readTable(spriteDefs[7]);
-            GameEngine.readTable(spriteDefs[8]);
-            GameEngine.readTable(laneColors);
-            GameEngine.readTable(trackLengths);
-            GameEngine.readTable(hudSlotsA);
-            GameEngine.readTable(hudSlotsB);
-            GameEngine.readTable(sallyBoxes);
-            GameEngine.readTable(gaugeColor);
-            GameEngine.readTable(cornerRects);
-            GameEngine.readTable(segmentTimes);
-            GameEngine.readTable(scrollLengths);
-            GameEngine.readTable(randTable);
-            GameEngine.readList(nearSizeIndex);
-            GameEngine.readList(farSizeIndex);
-            GameEngine.readList(randBytes);
-            GameEngine.readList(startAngles);
-            GameEngine.readList(maxSpeeds);
-            GameEngine.readList(stripeHalfWidths);
-            GameEngine.readList(npcAccelDelays);
-            GameEngine.readList(slopeBoost);
-            GameEngine.readList(slopeDrag);
-            GameEngine.closeData();
+            TSU.openResource(GameEngine.midlet, "/Data/Game/gam_dat_s40.dat");
+            TSU.readShorts(colorTable);
+            TSU.readBytes(lineOrder);
+            TSU.readBytes(spriteDefs[1]);
+            TSU.readBytes(spriteDefs[2]);
+            TSU.readBytes(spriteDefs[5]);
+            TSU.readBytes(spriteDefs[6]);
+            TSU.readBytes(spriteDefs[7]);
+            TSU.readBytes(spriteDefs[8]);
+            TSU.readShorts(laneColors);
+            TSU.readBytes(trackLengths);
+            TSU.readShorts(hudSlotsA);
+            TSU.readShorts(hudSlotsB);
+            TSU.readShorts(sallyBoxes);
+            TSU.readShorts(gaugeColor);
+            TSU.readShorts(cornerRects);
+            TSU.readBytes(segmentTimes);
+            TSU.readShorts(scrollLengths);
+            TSU.readBytes(randTable);
+            TSU.readBytes(nearSizeIndex);
+            TSU.readBytes(farSizeIndex);
+            TSU.readBytes(randBytes);
+            TSU.readShorts(startAngles);
+            TSU.readShorts(maxSpeeds);
+            TSU.readBytes(stripeHalfWidths);
+            TSU.readBytes(npcAccelDelays);
+            TSU.readBytes(slopeBoost);
+            TSU.readBytes(slopeDrag);
+            TSU.closeResource();
         } catch (Throwable error) {}
         System.gc();
         // trackIndexes[t][s] holds how many segments section s of track t has, taken from the
@@ -484,19 +484,19 @@ public final class RaceCanvas extends GameEngine {
             GameEngine.index++;
         }
         try {
-            GameEngine.readFile("/Data/Game/", "/Data/Game/lineS.dat", lineSprites);
+            TSU.loadResource(GameEngine.midlet, "/Data/Game/lineS.dat", lineSprites);
             try {
-                GameEngine.openData("/Data/Game/", "/Data/Game/game_txt_S40_ENG.dat");
-                GameEngine.readTable(infoBits);
-                GameEngine.readTable(countBits);
-                GameEngine.readTable(guiBits);
-                GameEngine.readTable(hudBits);
-                GameEngine.readTable(iconBits);
-                GameEngine.closeData();
+                TSU.openResource(GameEngine.midlet, "/Data/Game/game_txt_S40_ENG.dat");
+                TSU.readBytes(infoBits);
+                TSU.readBytes(countBits);
+                TSU.readBytes(guiBits);
+                TSU.readBytes(hudBits);
+                TSU.readBytes(iconBits);
+                TSU.closeResource();
             } catch (Throwable error) {}
             GameEngine.index = 0;
             while (GameEngine.index < sallyBoxes.length) {
-                sallyBoxes[GameEngine.index][4] += (short) GameEngine.screenCenterX;
+                sallyBoxes[GameEngine.index][4] += (short) GameEngine.centerX;
                 GameEngine.index++;
             }
         } catch (Throwable error) {
@@ -504,7 +504,7 @@ public final class RaceCanvas extends GameEngine {
         }
         rawBytes = new byte[102];
         try {
-            GameEngine.readFile("/Data/Game/", "/Data/Game/lineL.res", rawBytes);
+            TSU.loadResource(GameEngine.midlet, "/Data/Game/lineL.res", rawBytes);
             for (int row = 0; row < 51; row++) {
                 // Widths are stored as unsigned bytes, 0..255.
                 roadWidths[row] = (short) (0xff & rawBytes[row]);
@@ -518,7 +518,7 @@ public final class RaceCanvas extends GameEngine {
                 npcOffsetB[row] = (byte) (-(roadWidths[row] / 2) - rawBytes[src]);
                 src++;
             }
-            GameEngine.readFile("/Data/Game/", "/Data/Game/DisR_F.dat", rawBytes);
+            TSU.loadResource(GameEngine.midlet, "/Data/Game/DisR_F.dat", rawBytes);
             int readPos = 0;
             int writePos = 0;
             while (readPos < rawBytes.length) {
@@ -530,7 +530,7 @@ public final class RaceCanvas extends GameEngine {
             }
             rawBytes = null;
             rawBytes = new byte[16];
-            GameEngine.readFile("/Data/Game/", "/Data/Game/DisR_R.dat", rawBytes);
+            TSU.loadResource(GameEngine.midlet, "/Data/Game/DisR_R.dat", rawBytes);
             int mirrorReadPos = 0;
             int mirrorWritePos = 0;
             while (mirrorReadPos < rawBytes.length) {
@@ -558,7 +558,7 @@ public final class RaceCanvas extends GameEngine {
             leftBound = roadRightEdges[5];
             rawBytes = null;
             npcDistances = new byte[2][7];
-            GameEngine.readFile("/Data/Game/", "/Data/Game/npc_0_dis.dat", npcDistances);
+            TSU.loadResource(GameEngine.midlet, "/Data/Game/npc_0_dis.dat", npcDistances);
             tmpByte = npcDistances[1][5];
             npcDistances = (byte[][]) null;
             System.gc();
@@ -591,11 +591,11 @@ public final class RaceCanvas extends GameEngine {
             }
             // HUD anchors in the data are relative. Here they are moved to screen centre and to
             // the horizon row.
-            hudRect[4] += (short) (GameEngine.screenCenterX - hudRect[0] / 2);
+            hudRect[4] += (short) (GameEngine.centerX - hudRect[0] / 2);
             hudRect[5] += (short) (58 + horizonRow - 25);
             for (int smoke = 0; smoke < hudSlotsA.length; smoke++) {
                 hudSlotsA[smoke][5] += (short) (58 + horizonRow - hudSlotsA[smoke][1] + 1);
-                hudSlotsA[smoke][4] += (short) GameEngine.screenCenterX;
+                hudSlotsA[smoke][4] += (short) GameEngine.centerX;
             }
             for (int smoke = 0; smoke < hudSlotsA.length; smoke++) {
                 hudSlotsB[smoke][5] += 58 + horizonRow - hudSlotsB[smoke][1] + 1;
@@ -642,7 +642,7 @@ public final class RaceCanvas extends GameEngine {
         trackSegments = (byte[][][]) null;
         rawBytes = null;
         npcDistances = (byte[][]) null;
-        GameEngine.nextFrameTime = 0L;
+        GameEngine.splashEndTime = 0L;
         System.gc();
     }
 
@@ -664,59 +664,59 @@ public final class RaceCanvas extends GameEngine {
             }
             tmpImage = null;
 
-            GameEngine.pathPrefix = new StringBuffer().append("/Data/Game/dCar_").append(GameEngine.settings[15])
+            GameEngine.pathPrefix = new StringBuffer().append("/Data/Game/dCar_").append(TSU.Player_Data[15])
                     .toString();
 
-            carImages[0] = GameEngine.loadPalettedImage("/Data/Game/",
+            carImages[0] = GameEngine.loadImageFromResource(GameEngine.midlet,
                     new StringBuffer().append(GameEngine.pathPrefix).append("_0_0.dat").toString(),
-                    new StringBuffer().append("/Data/Game/dCar_").append(GameEngine.settings[15]).append("_").
-                            append(GameEngine.settings[16]).append(".pal").toString(),
+                    new StringBuffer().append("/Data/Game/dCar_").append(TSU.Player_Data[15]).append("_").
+                            append(TSU.Player_Data[16]).append(".pal").toString(),
                     new StringBuffer().append(GameEngine.pathPrefix).append("_0_1.dat").toString());
 
-            carImages[1] = GameEngine.loadPalettedImage("/Data/Game/",
+            carImages[1] = GameEngine.loadImageFromResource(GameEngine.midlet,
                     new StringBuffer().append(GameEngine.pathPrefix).append("_1_0.dat").toString(),
-                    new StringBuffer().append("/Data/Game/dCar_").append(GameEngine.settings[15]).append("_").
-                            append(GameEngine.settings[16]).append(".pal").toString(),
+                    new StringBuffer().append("/Data/Game/dCar_").append(TSU.Player_Data[15]).append("_").
+                            append(TSU.Player_Data[16]).append(".pal").toString(),
                     new StringBuffer().append(GameEngine.pathPrefix).append("_1_1.dat").toString());
 
-            carImages[2] = GameEngine.loadPalettedImage("/Data/Game/",
+            carImages[2] = GameEngine.loadImageFromResource(GameEngine.midlet,
                     new StringBuffer().append(GameEngine.pathPrefix).append("_2_0.dat").toString(),
-                    new StringBuffer().append("/Data/Game/dCar_").append(GameEngine.settings[15]).append("_").
-                            append(GameEngine.settings[16]).append(".pal").toString(),
+                    new StringBuffer().append("/Data/Game/dCar_").append(TSU.Player_Data[15]).append("_").
+                            append(TSU.Player_Data[16]).append(".pal").toString(),
                     new StringBuffer().append(GameEngine.pathPrefix).append("_2_1.dat").toString());
 
             GameEngine.pathPrefix = null;
             System.gc();
             panWidth = 90;
 
-            dustImage = GameEngine.loadPalettedImage("/Data/Game/",
+            dustImage = GameEngine.loadImageFromResource(GameEngine.midlet,
                     "/Data/Game/dust_0.dat",
                     new StringBuffer().append("/Data/Game/dust_").append(skinIndex).append(".pal").toString(),
                     "/Data/Game/dust_1.dat");
 
-            spriteImages[0] = GameEngine.loadPalettedImage("/Data/Game/",
+            spriteImages[0] = GameEngine.loadImageFromResource(GameEngine.midlet,
                     new StringBuffer().append("/Data/Game/npc_").append(carStateBytes[6]).append("_0.dat").toString(),
                     new StringBuffer().append("/Data/Game/npc_").append(carStateBytes[6]).append("_p_").
                             append(trackType).append(".dat").toString(),
                     new StringBuffer().append("/Data/Game/npc_").append(carStateBytes[6]).append("_1.dat").toString());
 
-            GameEngine.readFile("/Data/Game/",
+            TSU.loadResource(GameEngine.midlet,
                     new StringBuffer().append("/Data/Game/npc_").append(carStateBytes[6]).append("_dis.dat").toString(),
                     spriteDefs[0]);
 
             spriteImages[5] = spriteImages[6] = GameEngine.loadImage(new StringBuffer().
                     append("/Data/Game/tree_").append(skinIndex).append("_0.png").toString());
 
-            spriteImages[3] = spriteImages[4] = GameEngine.loadPalettedImage("/Data/Game/",
+            spriteImages[3] = spriteImages[4] = GameEngine.loadImageFromResource(GameEngine.midlet,
                     "/Data/Game/tree_0.dat",
                     new StringBuffer().append("/Data/Game/tree_").append(skinIndex).append("_pal.dat").toString(),
                     "/Data/Game/tree_1.dat");
 
-            GameEngine.readFile("/Data/Game/",
+            TSU.loadResource(GameEngine.midlet,
                     new StringBuffer().append("/Data/Game/tree_").append(skinIndex).append("_gro.dat").toString(),
                     spriteDefs[4]);
 
-            GameEngine.readFile("/Data/Game/",
+            TSU.loadResource(GameEngine.midlet,
                     new StringBuffer().append("/Data/Game/tree_").append(skinIndex).append("_1dis.dat").toString(),
                     spriteDefs[3]);
 
@@ -728,21 +728,21 @@ public final class RaceCanvas extends GameEngine {
 
     private static void loadTrack() {
         // One 8-byte record per segment, sized from trackIndexes for the selected track.
-        trackSegments = new byte[(byte) trackIndexes[GameEngine.settings[17]].length][][];
+        trackSegments = new byte[(byte) trackIndexes[TSU.Player_Data[17]].length][][];
 
         for (int i = 0; i < trackSegments.length; i++) {
-            trackSegments[i] = new byte[trackIndexes[GameEngine.settings[17]][i]][8];
+            trackSegments[i] = new byte[trackIndexes[TSU.Player_Data[17]][i]][8];
         }
 
         try {
-            GameEngine.readFile("/Data/Game/",
-                    new StringBuffer().append("/Data/Game/Track_").append(GameEngine.settings[17]).append(".dat")
+            TSU.loadResource(GameEngine.midlet,
+                    new StringBuffer().append("/Data/Game/Track_").append(TSU.Player_Data[17]).append(".dat")
                             .toString(),
                     trackSegments);
             byte[] vehData = new byte[carSlots.length * carSlots[0].length];
 
-            GameEngine.readFile("/Data/Game/",
-                    new StringBuffer().append("/Data/Game/dCar_di_").append(GameEngine.settings[15]).append(".dat")
+            TSU.loadResource(GameEngine.midlet,
+                    new StringBuffer().append("/Data/Game/dCar_di_").append(TSU.Player_Data[15]).append(".dat")
                             .toString(),
                     vehData);
 
@@ -768,21 +768,21 @@ public final class RaceCanvas extends GameEngine {
         segmentDist = 0;
         raceState = 0;
         lapPhase = 4;
-        carType = GameEngine.settings[17];
+        carType = TSU.Player_Data[17];
         laneOffset = 0;
         flashTimer = 10;
-        GameEngine.exitRequested = false;
+        GameEngine.screenDone = false;
         musicStarted = false;
-        Input.busy = false;
+        GameEngine.inputLocked = false;
         showCountdown = false;
         GameEngine.skipPaint = true;
         readyShown = false;
         firstFrame = true;
-        showArrows = GameEngine.settings[2] < 2;
+        showArrows = TSU.Player_Data[2] < 2;
         swapLeftNpcs = false;
         swapRightNpcs = false;
         atFork = false;
-        carPos[6] = GameEngine.settings[15];
+        carPos[6] = TSU.Player_Data[15];
         carShorts[1] = maxSpeeds[carType];
 
         for (int i = 0; i < carSlots.length; i++) {
@@ -859,7 +859,7 @@ public final class RaceCanvas extends GameEngine {
     private static void updateRace() {
         // Aims at a fixed 81 ms frame. frameMillis still carries the real gap, so movement stays
         // tied to elapsed time.
-        GameEngine.nextFrameTime = tickTime + 81L;
+        GameEngine.splashEndTime = tickTime + 81L;
         // Per-frame scale for acceleration and steering. At the target 81 ms frame this is 2. Any
         // frame shorter than 40 ms gives 0, so that frame adds no speed change.
         speedFactor = frameMillis / 40;
@@ -889,7 +889,7 @@ public final class RaceCanvas extends GameEngine {
             playerState[1]--;
             updateCar(carStateBytes, playerState, rivalSteer, limitLeft, limitRight);
             carPos[7] = 0;
-            if (Input.vertical < 0) {
+            if (GameEngine.dirY < 0) {
                 carShorts[0] -= 10 * speedFactor;
             }
             if (carShorts[2] >= edgeLeft && carShorts[2] <= edgeRight) {
@@ -908,7 +908,7 @@ public final class RaceCanvas extends GameEngine {
             // Steering response grows with speed, at one extra unit for every 80 speed units.
             // Reverse speed counts as 0.
             GameEngine.temp = carShorts[0] < 0 ? 0 : carShorts[0] / 80;
-            tmpByte = (byte) (Input.horizontal * (2 + GameEngine.temp) * speedFactor / 2);
+            tmpByte = (byte) (GameEngine.dirX * (2 + GameEngine.temp) * speedFactor / 2);
             if (tmpByte < 0) {
                 gear--;
                 if (!skidFlag) {
@@ -1216,7 +1216,7 @@ public final class RaceCanvas extends GameEngine {
         }
 
         // With no steering input, the lean returns one step per frame toward 3, the centre sprite.
-        if (Input.horizontal == 0 && gear != 3) {
+        if (GameEngine.dirX == 0 && gear != 3) {
             if (gear > 3) {
                 gear--;
             } else {
@@ -1230,7 +1230,7 @@ public final class RaceCanvas extends GameEngine {
             gear = 0;
         }
 
-        carShorts[3] = (short) (GameEngine.screenCenterX - carSlots[gear][5]);
+        carShorts[3] = (short) (GameEngine.centerX - carSlots[gear][5]);
         carShorts[4] = (short) (carSlots[gear][6] - steerSign - shakeOffset);
         carShorts[5] = (short) (carShorts[3] - carSlots[gear][3]);
         carShorts[6] = (short) (carShorts[4] - carSlots[gear][4]);
@@ -1258,13 +1258,13 @@ public final class RaceCanvas extends GameEngine {
         GameEngine.temp = raceTime;
         // Splits ms into minutes, tens of seconds, seconds and tenths. For example, 83450 ms gives
         // 1, 2, 3, 4.
-        GameEngine.timeDigits[0][0] = (byte) (GameEngine.temp / 60000);
+        GameEngine.frameData[0][0] = (byte) (GameEngine.temp / 60000);
         GameEngine.temp %= 60000;
-        GameEngine.timeDigits[1][0] = (byte) (GameEngine.temp / 10000);
+        GameEngine.frameData[1][0] = (byte) (GameEngine.temp / 10000);
         GameEngine.temp %= 10000;
-        GameEngine.timeDigits[2][0] = (byte) (GameEngine.temp / 1000);
+        GameEngine.frameData[2][0] = (byte) (GameEngine.temp / 1000);
         GameEngine.temp %= 1000;
-        GameEngine.timeDigits[3][0] = (byte) (GameEngine.temp / 100);
+        GameEngine.frameData[3][0] = (byte) (GameEngine.temp / 100);
 
         // 420000 ms is 7 minutes. Past that, the race ends with result 2.
         if (raceTime > 420000) {
@@ -1293,7 +1293,7 @@ public final class RaceCanvas extends GameEngine {
         // frames 22–26 map to 0–4.
         farStripeIndex = stripeFrame < 22 ? (byte) (stripeFrame + 4) : (byte) (5 + stripeFrame - 27);
 
-        carScreenX2 = (short) (GameEngine.screenCenterX - carShorts[2]);
+        carScreenX2 = (short) (GameEngine.centerX - carShorts[2]);
 
         // Order matters. Right lane fills sceneLines, left lane reads them, and stripes are drawn
         // last on top.
@@ -1610,22 +1610,22 @@ public final class RaceCanvas extends GameEngine {
     }
 
     private static void updatePause() {
-        if (Input.vertical != 0) {
+        if (GameEngine.dirY != 0) {
             // Selection is 0 (resume) or 1 (quit). The 350 ms delay keeps one key press from
             // stepping twice.
-            countdownTimer = GameEngine.stepSelection(countdownTimer, Input.vertical, 0, 1);
-            GameEngine.nextFrameTime = System.currentTimeMillis() + 350L;
+            countdownTimer = GameEngine.addWithinRange(countdownTimer, GameEngine.dirY, 0, 1);
+            GameEngine.splashEndTime = System.currentTimeMillis() + 350L;
             return;
         }
-        if (Input.fire) {
+        if (GameEngine.keyFire) {
             if (countdownTimer == 0) {
                 countdownTimer = -1;
             } else {
-                GameEngine.nextFrameTime = tickTime + 100L;
+                GameEngine.splashEndTime = tickTime + 100L;
                 playHitSound();
-                GameEngine.exitRequested = true;
+                GameEngine.screenDone = true;
                 // Exit code −1 reports a quit rather than a race result.
-                GameEngine.exitCode = -1;
+                GameEngine.stateCode = -1;
             }
         }
         tickTime = System.currentTimeMillis();
@@ -1634,22 +1634,22 @@ public final class RaceCanvas extends GameEngine {
     private static void updateReady() {
         hudState = 1;
         GameEngine.skipPaint = false;
-        GameEngine.nextFrameTime = tickTime + 100L;
+        GameEngine.splashEndTime = tickTime + 100L;
         if (!readyShown) {
             return;
         }
         // Fire is only accepted after render has shown the ready prompt at least once.
-        if (Input.fire) {
+        if (GameEngine.keyFire) {
             raceState++;
             tickTime = System.currentTimeMillis();
             showCountdown = true;
-            GameEngine.nextFrameTime = 0L;
+            GameEngine.splashEndTime = 0L;
         }
     }
 
     private static void updateCountdown() {
         hudState = 0;
-        GameEngine.nextFrameTime = tickTime + 100L;
+        GameEngine.splashEndTime = tickTime + 100L;
         smokeFrame = 2;
         timeLeft -= frameMillis;
         prevLapPhase = lapPhase;
@@ -1677,11 +1677,11 @@ public final class RaceCanvas extends GameEngine {
 
     private void updateFinish() {
         if (!musicStarted && hasMusic) {
-            SoundPlayer.loadSounds(this, new int[]{0}, new String[]{"audio/midi"}, new int[]{-1});
+            SoundPlayer.loadSounds(GameEngine.midlet, new int[]{0}, new int[]{-1});
             SoundPlayer.playSound(0);
             musicStarted = true;
         }
-        GameEngine.nextFrameTime = tickTime + 200L;
+        GameEngine.splashEndTime = tickTime + 200L;
         smokeFrame = 2;
         dustFrame = 2;
         animFrame++;
@@ -1692,17 +1692,17 @@ public final class RaceCanvas extends GameEngine {
         }
         // The result portrait is only shown for tracks 0–5.
         if (raceResult > 0) {
-            if (GameEngine.settings[17] < 6) {
+            if (TSU.Player_Data[17] < 6) {
                 hudState = 2;
             }
-        } else if (GameEngine.settings[17] < 6) {
+        } else if (TSU.Player_Data[17] < 6) {
             hudState = 1;
         }
-        if (Input.fire || Input.softKey) {
-            GameEngine.exitCode = raceResult;
-            GameEngine.exitRequested = true;
+        if (GameEngine.keyFire || GameEngine.keyStar) {
+            GameEngine.stateCode = raceResult;
+            GameEngine.screenDone = true;
             GameEngine.skipPaint = true;
-            GameEngine.nextFrameTime = 0L;
+            GameEngine.splashEndTime = 0L;
         }
     }
 
@@ -2065,9 +2065,9 @@ public final class RaceCanvas extends GameEngine {
         // The first paint loads the remaining images and draws the static frame, HUD background
         // and panels. fuelWarning is set so the credit box gets drawn.
         if (firstFrame) {
-            GameEngine.graphics.translate(GameEngine.offsetX - GameEngine.graphics.getTranslateX(),
-                    GameEngine.offsetY - GameEngine.graphics.getTranslateY());
-            GameEngine.graphics.setClip(0, 0, GameEngine.canvasWidth, GameEngine.canvasHeight);
+            GameEngine.graphics.translate(GameEngine.originX - GameEngine.graphics.getTranslateX(),
+                    GameEngine.originY - GameEngine.graphics.getTranslateY());
+            GameEngine.graphics.setClip(0, 0, GameEngine.clipWidth, GameEngine.clipHeight);
 
             Image tile = GameEngine.loadImage("/Data/Game/sNf" + skinIndex + ".png");
             for (int i = 0; i <= GameEngine.screenWidth; i += 5) {
@@ -2084,7 +2084,7 @@ public final class RaceCanvas extends GameEngine {
             GameEngine.graphics.drawImage(gui, 0, 110, Graphics.TOP | Graphics.LEFT);
             System.gc();
 
-            GameEngine.drawText(GameEngine.graphics, guiBits[1], 0, 1, 22, 32, 2);
+            GameEngine.drawFontStringSpaced(GameEngine.graphics, guiBits[1], 0, 1, 22, 32, 2);
 
             spriteImages[7] = GameEngine.loadImage("/Data/Game/van.png");
             System.gc();
@@ -2096,7 +2096,7 @@ public final class RaceCanvas extends GameEngine {
             int i2 = 0;
             for (int i1 = 0; i1 < 1; i1++) {
                 try {
-                    panImages[i1] = GameEngine.loadPanorama(panImages,
+                    panImages[i1] = GameEngine.loadImageFromResource(GameEngine.midlet,
                             GameEngine.pathPrefix + "hd.dat",
                             GameEngine.pathPrefix + "pal.dat",
                             GameEngine.pathPrefix + i1 + ".dat");
@@ -2121,8 +2121,8 @@ public final class RaceCanvas extends GameEngine {
             firstFrame = false;
         }
 
-        GameEngine.graphics.translate(GameEngine.offsetX - GameEngine.graphics.getTranslateX(),
-                GameEngine.offsetY - GameEngine.graphics.getTranslateY());
+        GameEngine.graphics.translate(GameEngine.originX - GameEngine.graphics.getTranslateX(),
+                GameEngine.originY - GameEngine.graphics.getTranslateY());
         GameEngine.graphics.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
 
         GameEngine.graphics.drawImage(panoramaImage, 0, 58, Graphics.TOP | Graphics.LEFT);
@@ -2216,39 +2216,39 @@ public final class RaceCanvas extends GameEngine {
             }
         }
 
-        GameEngine.drawPanel(GameEngine.graphics, imgHudA, fuelRect);
-        GameEngine.drawNumber(GameEngine.graphics, tmpBytes, 0, 1, fuelRect[2], 32, 0);
+        GameEngine.drawImageClipped(GameEngine.graphics, imgHudA, fuelRect);
+        GameEngine.drawFontString(GameEngine.graphics, tmpBytes, 0, 1, fuelRect[2], 32, 0);
 
-        GameEngine.drawPanel(GameEngine.graphics, imgHudD, gaugeRect);
+        GameEngine.drawImageClipped(GameEngine.graphics, imgHudD, gaugeRect);
         GameEngine.drawIndex = 0;
         while (GameEngine.drawIndex < 4) {
-            GameEngine.drawText(GameEngine.graphics, GameEngine.timeDigits[GameEngine.drawIndex], 1, 1,
+            GameEngine.drawFontStringSpaced(GameEngine.graphics, GameEngine.frameData[GameEngine.drawIndex], 1, 1,
                     digitX[GameEngine.drawIndex], digitX[4], 0);
             GameEngine.drawIndex++;
         }
 
-        GameEngine.drawPanel(GameEngine.graphics, imgHudB, boxRect);
-        GameEngine.drawText(GameEngine.graphics, GameEngine.toDigits(carShorts[0]), 1, 2,
+        GameEngine.drawImageClipped(GameEngine.graphics, imgHudB, boxRect);
+        GameEngine.drawFontStringSpaced(GameEngine.graphics, GameEngine.toDigits(carShorts[0]), 1, 2,
                 scoreRect[0], scoreRect[1], scoreRect[2]);
 
         // The position digit is only redrawn when it changes. shownPosition starts at 5 so the
         // first frame draws it.
         if (positionBand != shownPosition) {
             shownPosition = positionBand;
-            GameEngine.drawPanel(GameEngine.graphics, imgHudA, lapRect);
-            GameEngine.drawText(GameEngine.graphics, new byte[]{positionBand}, 0, 1, 25, 32, 0);
+            GameEngine.drawImageClipped(GameEngine.graphics, imgHudA, lapRect);
+            GameEngine.drawFontStringSpaced(GameEngine.graphics, new byte[]{positionBand}, 0, 1, 25, 32, 0);
         }
 
         // The credit box is repainted only after a change and then cleared until the next hit.
         if (fuelWarning) {
-            GameEngine.drawPanel(GameEngine.graphics, imgHudC, boxRectB);
-            GameEngine.drawText(GameEngine.graphics, GameEngine.toDigits(carPos[8]), 1, 1,
+            GameEngine.drawImageClipped(GameEngine.graphics, imgHudC, boxRectB);
+            GameEngine.drawFontStringSpaced(GameEngine.graphics, GameEngine.toDigits(carPos[8]), 1, 1,
                     creditsRect[0], creditsRect[1], creditsRect[2]);
             fuelWarning = false;
         }
 
         if (forkSide >= 0) {
-            GameEngine.drawText(GameEngine.graphics, guiBits[2 + forkSide], 2, 2, GameEngine.screenCenterX, 51, 1);
+            GameEngine.drawFontStringSpaced(GameEngine.graphics, guiBits[2 + forkSide], 2, 2, GameEngine.centerX, 51, 1);
         }
 
         // While paused, only the menu text is added and the frame ends here.
@@ -2256,22 +2256,22 @@ public final class RaceCanvas extends GameEngine {
             GameEngine.graphics.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
             GameEngine.drawIndex = skinIndex > 0 ? 2 : 0;
             if (countdownTimer == 0) {
-                GameEngine.drawText(GameEngine.graphics, countBits[0][0], GameEngine.drawIndex, 2,
-                        GameEngine.screenCenterX, 71, 1);
-                GameEngine.drawText(GameEngine.graphics, countBits[0][1], GameEngine.drawIndex, 1,
-                        GameEngine.screenCenterX, 91, 1);
+                GameEngine.drawFontStringSpaced(GameEngine.graphics, countBits[0][0], GameEngine.drawIndex, 2,
+                        GameEngine.centerX, 71, 1);
+                GameEngine.drawFontStringSpaced(GameEngine.graphics, countBits[0][1], GameEngine.drawIndex, 1,
+                        GameEngine.centerX, 91, 1);
             } else {
-                GameEngine.drawText(GameEngine.graphics, countBits[1][0], GameEngine.drawIndex, 1,
-                        GameEngine.screenCenterX, 71, 1);
-                GameEngine.drawText(GameEngine.graphics, countBits[1][1], GameEngine.drawIndex, 2,
-                        GameEngine.screenCenterX, 91, 1);
+                GameEngine.drawFontStringSpaced(GameEngine.graphics, countBits[1][0], GameEngine.drawIndex, 1,
+                        GameEngine.centerX, 71, 1);
+                GameEngine.drawFontStringSpaced(GameEngine.graphics, countBits[1][1], GameEngine.drawIndex, 2,
+                        GameEngine.centerX, 91, 1);
             }
             present();
             return;
         }
 
         if (showCountdown && lapPhase >= 0 && lapPhase <= 3) {
-            GameEngine.drawText(GameEngine.graphics, infoBits[lapPhase], 2, 2, GameEngine.screenCenterX, 56, 1);
+            GameEngine.drawFontStringSpaced(GameEngine.graphics, infoBits[lapPhase], 2, 2, GameEngine.centerX, 56, 1);
             if (raceTime > 800) {
                 showCountdown = false;
             } else {
@@ -2280,7 +2280,7 @@ public final class RaceCanvas extends GameEngine {
             flashOn = lapPhase > 1;
         }
 
-        if (hudState > -1 && GameEngine.settings[17] < 6) {
+        if (hudState > -1 && TSU.Player_Data[17] < 6) {
             if (sallyImage == null) {
                 sallyImage = GameEngine.loadImage("/Data/Game/sally.png");
             }
@@ -2297,26 +2297,26 @@ public final class RaceCanvas extends GameEngine {
             GameEngine.fontStyle = 0 + skinIndex;
             // The start prompt alternates with the other text every 800 ms.
             if (System.currentTimeMillis() % 1600L < 800L) {
-                GameEngine.drawText(GameEngine.graphics, GameEngine.startPrompt, 0, 1,
+                GameEngine.drawFontStringSpaced(GameEngine.graphics, GameEngine.currentStats, 0, 1,
                         timeRect[0], timeRect[1], timeRect[2]);
             } else {
-                GameEngine.drawText(GameEngine.graphics, guiBits[0], 2, 1, GameEngine.screenCenterX, timeRect[1], 1);
+                GameEngine.drawFontStringSpaced(GameEngine.graphics, guiBits[0], 2, 1, GameEngine.centerX, timeRect[1], 1);
             }
             readyShown = true;
             flashOn = true;
         }
 
         if (flashOn) {
-            GameEngine.drawText(GameEngine.graphics, iconBits[GameEngine.settings[17]], 0, 1,
+            GameEngine.drawFontStringSpaced(GameEngine.graphics, iconBits[TSU.Player_Data[17]], 0, 1,
                     speedRect[0], speedRect[1], 2);
             flashOn = false;
         }
 
         if (raceState == 3) {
             if (animFrame <= 5) {
-                GameEngine.drawText(GameEngine.graphics, hudBits[5], 0, 1, GameEngine.screenCenterX, 71, 1);
+                GameEngine.drawFontStringSpaced(GameEngine.graphics, hudBits[5], 0, 1, GameEngine.centerX, 71, 1);
             } else {
-                GameEngine.drawText(GameEngine.graphics, hudBits[raceResult], 0, 1, GameEngine.screenCenterX, 71, 1);
+                GameEngine.drawFontStringSpaced(GameEngine.graphics, hudBits[raceResult], 0, 1, GameEngine.centerX, 71, 1);
             }
         }
 

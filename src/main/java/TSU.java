@@ -62,20 +62,20 @@ public class TSU extends MIDlet
             // Sets the splash background colour and a deadline 2000 ms from now.
             showSplash("/title.png", 189, 198, 252, 2000);
 
-            GameCanvas.loadFonts(this, new int[]{ 4, 1 }, new String[]{ "F_H10", "Z_H10" }, new int[]{ 0, 3 });
+            GameCanvas.loadFonts(this, new int[]{ 4, 1, 4 }, new String[]{ "F_H10", "Z_H10", "F_H10" }, new int[]{ 0, 3, 2 });
 
             raceCanvas = new RaceCanvas();
             menuCanvas = new MenuScreen();
 
-            MenuScreen.init2();
-            RaceCanvas.init();
+            MenuScreen.init();
+            raceCanvas.load();
 
             // Fonts and canvases load while the splash shows, so this waits only for whatever is
             // left of the 2000 ms.
             while(System.currentTimeMillis() < GameCanvas.splashEndTime)
                 delayMilliSekunden(10L);
 
-            MenuScreen.load();
+            MenuScreen.enter();
             display.setCurrent(menuCanvas);
 
             do
@@ -91,15 +91,15 @@ public class TSU extends MIDlet
                 }
 
                 // Menu resources are freed before the race loads so both are never held together.
-                MenuScreen.release();
+                MenuScreen.unload();
                 System.gc();
                 if(!GameCanvas.quitRequested)
                 {
-                    RaceCanvas.load();
+                    raceCanvas.begin();
                     display.setCurrent(raceCanvas);
                     while(!GameCanvas.screenDone)
                     {
-                        raceCanvas.update();
+                        raceCanvas.tick();
                         // Skips painting when update has just ended the race.
                         if(!GameCanvas.screenDone)
                         {
@@ -109,11 +109,11 @@ public class TSU extends MIDlet
                         while(System.currentTimeMillis() < GameCanvas.splashEndTime);
                         GameCanvas.splashEndTime = 0L;
                     }
-                    RaceCanvas.release();
+                    RaceCanvas.releaseResources();
                 }
                 if(!GameCanvas.quitRequested)
                 {
-                    MenuScreen.load();
+                    MenuScreen.enter();
                     display.setCurrent(menuCanvas);
                     menuCanvas.repaint();
                     menuCanvas.serviceRepaints();
