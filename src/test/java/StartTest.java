@@ -19,6 +19,8 @@ public class StartTest
 		for (int font = 0; font < 3; font++)
 			assertEquals(6, GameCanvas.fontRows[font]);
 		assertEquals(0, Host.menuState());
+		// Sound is on in the defaults, so the title tune was started.
+		assertEquals(0, ((com.nokia.mid.sound.Sound) Host.get(SoundPlayer.class, "currentSound")).getState());
 		// The menu has drawn its bottom bar (blue under a green line) into the image its paint shows.
 		Image screen = (Image) Host.get(GameBase.class, "buffer");
 		int[] pixel = new int[1];
