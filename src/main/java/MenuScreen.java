@@ -1280,6 +1280,7 @@ public final class MenuScreen extends GameBase {
 			menuCursor = 0;
 			menuState = 0;
 			stateEntered = true;
+			GameBase.keyFire = false;
 			// With skipPaint set and drawBackground requested, a full repaint follows once the
 			// entry branch of handleMainMenu clears skipPaint.
 			GameBase.skipPaint = true;

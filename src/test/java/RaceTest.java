@@ -27,6 +27,11 @@ public class RaceTest
 		return (short[]) Host.get(RaceCanvas.class, "carShorts");
 	}
 
+	static Object[] sounds()
+	{
+		return (Object[]) Host.get(SoundPlayer.class, "sounds");
+	}
+
 	/** From the main menu through the hub, the next-race screen and the briefing into the ready state. */
 	static void startRace()
 	{
@@ -46,8 +51,10 @@ public class RaceTest
 	}
 
 	@Test
-	public void a_wonRaceSavesTheRecordAndContinueRaisesTheLevel()
+	public void a_wonRaceSavesTheRecordAndContinueRaisesTheLevelAndChangesTheCar()
 	{
+		// Level 3 is the last one with the first car.
+		TSU.Player_Data[17] = 3;
 		startRace();
 		countdown();
 		Host.waitFor("speed", () -> player()[0] > 200, 10000);
@@ -60,19 +67,48 @@ public class RaceTest
 
 		Host.waitFor("finish", () -> raceState() == 3, 90000);
 		assertEquals((byte) 0, Host.get(RaceCanvas.class, "raceResult"));
+		// Sound is on, so the finish loads its tune into slot 0 and plays it.
+		Host.waitFor("finish tune", () -> Host.get(SoundPlayer.class, "currentSound") == sounds()[0], 2000);
+		assertEquals(0, ((com.nokia.mid.sound.Sound) sounds()[0]).getState());
 		Host.press(Canvas.KEY_NUM5);
 		Host.waitFor("won screen", () -> Host.current() instanceof MenuScreen && Host.menuState() == 15, 5000);
-		int record = 23 + 14;
+		int record = 23 + 3 * 18 + 14;
 		for (int i = 0; i < 4; i++)
 			assertEquals(GameCanvas.frameData[i][0], TSU.Player_Data[record + i]);
 		assertEquals(TSU.Player_Data[record], SaveTest.stored()[record]);
 		assertEquals(1, Host.cursor());
 		Host.press(Canvas.KEY_NUM5);
 		Host.waitFor("level up", () -> Host.menuState() == 16, 2000);
-		assertEquals(1, TSU.Player_Data[17]);
-		assertEquals(1, SaveTest.stored()[17]);
+		assertEquals(4, TSU.Player_Data[17]);
+		assertEquals(1, TSU.Player_Data[15]);
+		assertEquals(4, SaveTest.stored()[17]);
 		Host.press(Canvas.KEY_NUM5);
 		Host.waitFor("hub", () -> Host.menuState() == 4, 2000);
 		MenuTest.choose(5, 0);
+	}
+
+	@Test
+	public void b_wonFinalShowsTheEndingAndResetsTheCareer()
+	{
+		TSU.Player_Data[17] = 6;
+		TSU.Player_Data[16] = 2;
+		startRace();
+		countdown();
+		Host.waitFor("finish", () -> raceState() == 3, 120000);
+		assertEquals((byte) 0, Host.get(RaceCanvas.class, "raceResult"));
+		Host.press(Canvas.KEY_NUM5);
+		Host.waitFor("first ending text", () -> Host.current() instanceof MenuScreen && Host.menuState() == 17, 5000);
+		Host.press(Canvas.KEY_NUM5);
+		Host.waitFor("second ending text", () -> Host.menuState() == 18, 3000);
+		Host.press(Canvas.KEY_NUM5);
+		Host.waitFor("end picture", () -> Host.menuState() == 19, 3000);
+		assertNotNull(Host.get(MenuScreen.class, "endImage"));
+		Host.press(Canvas.KEY_NUM5);
+		Host.waitFor("main menu", () -> Host.menuState() == 0, 3000);
+		byte[] stored = SaveTest.stored();
+		assertEquals(0, stored[17]);
+		assertEquals(0, stored[15]);
+		assertEquals(0, stored[16]);
+		assertEquals(-1, stored[18]);
 	}
 }
