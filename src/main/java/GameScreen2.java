@@ -293,7 +293,7 @@ public final class GameScreen2 extends GameEngine
 		drawMessage = false;
 		drawText = false;
 		SoundPlayer.loadSounds(GameEngine.midlet, new int[]{1}, new int[]{1});
-		// currentFont selects how the menu is entered: -2 opens the main menu, -1 opens the choice
+		// stateCode selects how the menu is entered: -2 opens the main menu, -1 opens the choice
 		// menu, 0 checks the level result, and 1 to 4 show a message that leads back to the menu.
 		switch(GameEngine.stateCode)
 		{
@@ -379,9 +379,9 @@ public final class GameScreen2 extends GameEngine
 	private static boolean tryUpgradeSlots()
 	{
 		boolean w=false;
-		// The save data has one block of 126 bytes (7 levels × 18 bytes) per value of saveData[2],
-		// starting at byte 23. Within the 18-byte record for level saveData[17], bytes 14 to 17
-		// hold four scores. Example: saveData[2]=1 and level 2 give 126+36+23+14 = 199.
+		// The save data has one block of 126 bytes (7 levels × 18 bytes) per value of Player_Data[2],
+		// starting at byte 23. Within the 18-byte record for level Player_Data[17], bytes 14 to 17
+		// hold four scores. Example: Player_Data[2]=1 and level 2 give 126+36+23+14 = 199.
 		GameEngine.loadedLength=TSU.Player_Data[2]*126+TSU.Player_Data[17]*18+23+14;
 		GameEngine.frameCounter=0;
 		while(GameEngine.frameCounter<4)
@@ -529,7 +529,7 @@ public final class GameScreen2 extends GameEngine
 	}
 	private static void playClick()
 	{
-		// saveData[1] is the sound on/off flag written by toggleSound(). A value of 0 keeps the
+		// Player_Data[1] is the sound on/off flag written by toggleSound(). A value of 0 keeps the
 		// click silent.
 		if(TSU.Player_Data[1]==0)return;
 		SoundPlayer.playSound(0);
@@ -662,7 +662,7 @@ public final class GameScreen2 extends GameEngine
 			switch(subState)
 			{
 				// Option 3 returns to name editing with the edit still in progress. All other
-				// options store the choice in saveData[2].
+				// options store the choice in Player_Data[2].
 				case 3:
 					menuState=2;
 					currentSprites=optionData[3];
@@ -916,7 +916,7 @@ public final class GameScreen2 extends GameEngine
 		  redrawAll=true;
 		  currentSprites=optionData[11];
 		  // Both tables are indexed by progress level. They have 7 entries each, so this requires
-		  // saveData[17] to be between 0 and 6.
+		  // Player_Data[17] to be between 0 and 6.
 		  optionData[11][2]=rewardCost[TSU.Player_Data[17]];
 		  optionData[11][4]=levelStars[TSU.Player_Data[17]];
 		  enterState=false;

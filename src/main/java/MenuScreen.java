@@ -164,7 +164,7 @@ public final class MenuScreen extends GameBase {
 			}
 		}
 
-		// Every array below is sized here and then handed to TSU.load in the same order as listed.
+		// Every array below is sized here and then handed to TSU.readBytes in the same order as listed.
 		carAnimFrames = new byte[][][][] {
 				{
 						{ new byte[1], new byte[1], new byte[1], new byte[8], new byte[8], new byte[6] },
@@ -406,7 +406,7 @@ public final class MenuScreen extends GameBase {
 		drawStatRow = false;
 		SoundPlayer.loadSounds(GameBase.midlet, new int[] { 0 }, new int[] { 1 });
 
-		// sceneState decides which menu state opens when the menu is entered again.
+		// stateCode decides which menu state opens when the menu is entered again.
 		switch (GameBase.stateCode) {
 			// Returns before the flags below are reset, so skipPaint and stateEntered stay true
 			// until the entry branch of handleMainMenu clears them.
@@ -1163,7 +1163,7 @@ public final class MenuScreen extends GameBase {
 				return;
 			}
 
-			// Leaving with sceneState -1 makes the next enter open the options menu (state 4).
+			// Leaving with stateCode -1 makes the next enter open the options menu (state 4).
 			GameBase.screenDone = true;
 			setFrameDelay(0);
 			requestFinalFrame();

@@ -321,7 +321,7 @@ public final class RaceCanvas extends GameEngine {
         GameEngine.clearInput();
         hasMusic = TSU.Player_Data[1] > 0;
         skinIndex = (byte) (TSU.Player_Data[17] % 2);
-        // settings[17] selects the track. Tracks 0–2 use traffic set 0 and tracks 3–6 use set 1,
+        // Player_Data[17] selects the track. Tracks 0–2 use traffic set 0 and tracks 3–6 use set 1,
         // each with its own palette.
         switch (TSU.Player_Data[17]) {
             case 0:
