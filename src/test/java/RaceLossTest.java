@@ -47,8 +47,7 @@ public class RaceLossTest
 
 		assertEquals(0, Host.cursor());
 		Host.press(Canvas.KEY_NUM5);
-		Host.waitFor("ready again", () -> Host.current() instanceof RaceCanvas && RaceTest.raceState() == 0
-				&& (Boolean) Host.get(RaceCanvas.class, "readyShown"), 10000);
+		RaceTest.waitForReady();
 		RaceTest.countdown();
 		// Riding the right edge, and back onto the road when too slow, until the credits run out.
 		long end = System.currentTimeMillis() + 120000;

@@ -39,6 +39,11 @@ public class RaceTest
 		MenuTest.choose(0, 12);
 		MenuTest.choose(0, 13);
 		Host.press(Canvas.KEY_NUM5);
+		waitForReady();
+	}
+
+	static void waitForReady()
+	{
 		Host.waitFor("ready", () -> Host.current() instanceof RaceCanvas && raceState() == 0
 				&& (Boolean) Host.get(RaceCanvas.class, "readyShown"), 10000);
 	}
