@@ -319,10 +319,10 @@ public class GameCanvas extends FullCanvas
 		// it.
 		yPos -= fontRows[font];
 		graphics.setClip(0, yPos, screenWidth, fontRows[font]);
-		// Fixed advance, taken from the first byte of entry 9 plus xOffset. Anchor 0 is left, 1 is
+		// Fixed advance, the glyph width of entry 9 plus xOffset. Anchor 0 is left, 1 is
 		// centre and above 1 is right, where the trailing xOffset is not counted. For example 3
 		// glyphs with step 7 and xOffset 1 give width 21, a shift of 10 centred or 20 right.
-		int step = fontAddresses[font][9][0] + xOffset;
+		int step = (fontAddresses[font][9][0] & 0x1f) + xOffset;
 		int stripWidth = digits.length * step;
 		if(anchor > 0)
 			xPos -= anchor < 2 ? stripWidth / 2 : stripWidth - xOffset;

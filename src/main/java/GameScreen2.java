@@ -386,15 +386,17 @@ public final class GameScreen2 extends GameEngine
 		GameEngine.frameCounter=0;
 		while(GameEngine.frameCounter<4)
 		{
-			// The four stored values are overwritten only when at least one of tempBuffers[i][0]
-			// is smaller than the stored value at the same position.
+			// The four stored values are compared in order, most significant first; they are
+			// overwritten only when the first value that differs is smaller than the stored one.
 			if (GameEngine.frameData[GameEngine.frameCounter][0] < TSU.Player_Data[GameEngine.loadedLength + GameEngine.frameCounter])
 			{
 				w = true;
-				// Setting frameCounter to 10 ends the loop early once one smaller value has been
-				// found.
+				// Setting frameCounter to 10 ends the loop early once the first differing value
+				// has been found.
 				GameEngine.frameCounter=10;
 			}
+			else if (GameEngine.frameData[GameEngine.frameCounter][0] > TSU.Player_Data[GameEngine.loadedLength + GameEngine.frameCounter])
+				GameEngine.frameCounter=10;
 			GameEngine.frameCounter++;
 		}
 		if(w)
@@ -659,6 +661,7 @@ public final class GameScreen2 extends GameEngine
 	{
 		if(waitInput())
 		{
+			GameEngine.keyFire=false;
 			switch(subState)
 			{
 				// Option 3 returns to name editing with the edit still in progress. All other
@@ -693,6 +696,7 @@ public final class GameScreen2 extends GameEngine
 					enterState=true;
 					syncSlots();
 					loadAnimFrames();
+					loadMgcImage();
 			}
 		}
 	}
@@ -752,6 +756,7 @@ public final class GameScreen2 extends GameEngine
 				return;
 			case 4:
 				menuState=8;
+				menuIndex=0;
 				currentSprites=menuData[0];
 				redrawAll=true;
 				break;

@@ -566,10 +566,12 @@ public final class MenuScreen extends GameBase {
 		// 199.
 		GameBase.temp = (126 * TSU.Player_Data[2]) + (TSU.Player_Data[17] * 18) + 23 + 14;
 		for (GameBase.loopIndex = 0; GameBase.loopIndex < 4; GameBase.loopIndex++) {
-			// Beating the stored value in any one of the four entries is enough. Setting loopIndex
-			// to 10 ends the scan early.
+			// The entries are compared in order, most significant first, and the first one that
+			// differs decides: smaller is a new record. Setting loopIndex to 10 ends the scan there.
 			if (GameBase.frameData[GameBase.loopIndex][0] < TSU.Player_Data[GameBase.temp + GameBase.loopIndex]) {
 				found = true;
+				GameBase.loopIndex = 10;
+			} else if (GameBase.frameData[GameBase.loopIndex][0] > TSU.Player_Data[GameBase.temp + GameBase.loopIndex]) {
 				GameBase.loopIndex = 10;
 			}
 
@@ -874,9 +876,11 @@ public final class MenuScreen extends GameBase {
 					GameBase.midlet.save_Data();
 					menuState = 4;
 					stateEntered = true;
-					// Refreshes the header stats and reloads car images for the reset car type.
+					// Refreshes the header stats and reloads car images for the reset car type and the
+					// garage picture for the reset level.
 					drawGarage();
 					drawMessage();
+					loadGarageImage();
 					break;
 			}
 		}
@@ -939,6 +943,7 @@ public final class MenuScreen extends GameBase {
 
 				case 4:
 					menuState = 8;
+					trackIndex = 0;
 					currentSprites = selectFrames[0];
 					needsRedraw = true;
 					break;

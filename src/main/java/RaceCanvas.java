@@ -764,11 +764,12 @@ public final class RaceCanvas extends GameEngine {
         raceTime = 0;
         countdownTimer = -1;
         pitchAccum = 0;
-        angle = startAngles[skinIndex];
+        angle = startAngles[TSU.Player_Data[17]];
         segmentDist = 0;
         raceState = 0;
         lapPhase = 4;
         carType = TSU.Player_Data[17];
+        randLimit = (byte) (randTable[carType].length - 1);
         laneOffset = 0;
         flashTimer = 10;
         GameEngine.screenDone = false;
@@ -1359,7 +1360,7 @@ public final class RaceCanvas extends GameEngine {
         // remainder from going below 3.
         npc[0] = (short) (3 + (GameEngine.randomValue < 0 ? -GameEngine.randomValue % 2 : GameEngine.randomValue % 2));
         // Their distance from the road is 3 to 7 edge widths, again taken from the random value.
-        npc[2] *= (short) (halfWidth2 + npcOffsetA[horizonRow] * (3 + GameEngine.randomValue % 5));
+        npc[2] *= (short) (halfWidth2 + npcOffsetA[horizonRow] * (3 + (GameEngine.randomValue < 0 ? -GameEngine.randomValue % 5 : GameEngine.randomValue % 5)));
     }
 
     private static void spawnHazard() {
@@ -1416,7 +1417,7 @@ public final class RaceCanvas extends GameEngine {
         GameEngine.lineX1 = center - halfSize;
         GameEngine.lineX2 = center + halfSize;
         // collisionSide −1 means the object overlaps the car's left edge and 1 its right edge. An
-        // object lying wholly inside the car also gets a side.
+        // object lying wholly inside the car gets the side of its centre.
         if (GameEngine.lineX2 > leftEdge && GameEngine.lineX1 <= leftEdge) {
             collisionSide = -1;
             return;
@@ -1426,7 +1427,7 @@ public final class RaceCanvas extends GameEngine {
             return;
         }
         if (GameEngine.lineX1 >= leftEdge && GameEngine.lineX2 <= rightEdge) {
-            collisionSide = (byte) (GameEngine.temp < carShorts[2] ? -1 : 1);
+            collisionSide = (byte) (center < carShorts[2] ? -1 : 1);
         }
     }
 
@@ -1905,7 +1906,7 @@ public final class RaceCanvas extends GameEngine {
                             npcFlags[carStateBytes[0]][1] = 1;
                             break;
                         case 1:
-                            carStateBytes[1]++;
+                            carStateBytes[1] += 2;
                             npcFlags[carStateBytes[0]][1] = 1;
                             break;
                         default:

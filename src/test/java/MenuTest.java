@@ -21,7 +21,7 @@ public class MenuTest
 	/** Steps the bottom-bar cursor to the option with 6 and selects it with 5. */
 	static void choose(int option, int nextState)
 	{
-		while (Host.cursor() != option)
+		for (int i = 0; Host.cursor() != option && i < 10; i++)
 			Host.press(Canvas.KEY_NUM6);
 		Host.press(Canvas.KEY_NUM5);
 		Host.waitFor("state " + nextState, () -> Host.menuState() == nextState, 3000);
@@ -62,7 +62,10 @@ public class MenuTest
 
 		Host.press(Canvas.KEY_STAR);
 		Host.waitFor("class choice", () -> Host.menuState() == 3, 2000);
+		Object garage = Host.get(MenuScreen.class, "garageImage");
 		choose(2, 4);
+		// The restarted career shows the garage picture of level 0 again.
+		assertNotSame(garage, Host.get(MenuScreen.class, "garageImage"));
 		for (int i = 0; i < 12; i++)
 			assertEquals(entered[i], TSU.Player_Data[3 + i]);
 		assertEquals(2, TSU.Player_Data[2]);

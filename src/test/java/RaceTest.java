@@ -69,6 +69,18 @@ public class RaceTest
 		int speed = player()[0];
 		Host.hold(Canvas.KEY_NUM8, 400);
 		assertTrue(player()[0] < speed);
+		// Ahead of the rival and held on the right half through the curves, the player takes the
+		// second branch, and the rival follows onto it.
+		byte[] car = (byte[]) Host.get(RaceCanvas.class, "carPos");
+		while (car[0] == 0)
+			if (player()[2] <= 10)
+				Host.hold(Canvas.KEY_NUM6, 50);
+			else
+				Host.sleep(10);
+		assertEquals(2, car[1]);
+		byte[] rival = (byte[]) Host.get(RaceCanvas.class, "carStateBytes");
+		Host.waitFor("rival past the fork", () -> rival[0] == 1, 30000);
+		assertEquals(2, rival[1]);
 
 		Host.waitFor("finish", () -> raceState() == 3, 90000);
 		assertEquals((byte) 0, Host.get(RaceCanvas.class, "raceResult"));
@@ -115,5 +127,22 @@ public class RaceTest
 		assertEquals(0, stored[15]);
 		assertEquals(0, stored[16]);
 		assertEquals(-1, stored[18]);
+	}
+
+	@Test
+	public void c_slowerRaceKeepsTheBetterRecord()
+	{
+		// 0:09.9 is better than any result of this race, though its last two digits are larger.
+		int record = 23 + 14;
+		byte[] best = { 0, 0, 9, 9 };
+		System.arraycopy(best, 0, TSU.Player_Data, record, 4);
+		startRace();
+		countdown();
+		Host.waitFor("finish", () -> raceState() == 3, 90000);
+		assertEquals((byte) 0, Host.get(RaceCanvas.class, "raceResult"));
+		Host.press(Canvas.KEY_NUM5);
+		Host.waitFor("won screen", () -> Host.current() instanceof MenuScreen && Host.menuState() == 15, 5000);
+		for (int i = 0; i < 4; i++)
+			assertEquals(best[i], TSU.Player_Data[record + i]);
 	}
 }
