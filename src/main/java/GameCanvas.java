@@ -236,7 +236,6 @@ public class GameCanvas extends FullCanvas
 
 	public static final Image loadImage(String s)
 	{
-		Image nullImg = null;
 		Image img;
 		try
 		{
@@ -332,7 +331,7 @@ public class GameCanvas extends FullCanvas
 			// Byte 0 of a font entry holds the page in its top 3 bits and the glyph width in its
 			// low 5. Byte 1 shifts the page image vertically so the wanted glyph falls inside the
 			// clip band.
-			graphics.drawImage(fontImages[font][(int)((fontAddresses[font][(int)digits[i]][0] & 0xe0) >> 5)], xPos, yPos + (int)fontAddresses[font][(int)digits[i]][1], Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(fontImages[font][(fontAddresses[font][digits[i]][0] & 0xe0) >> 5], xPos, yPos + fontAddresses[font][digits[i]][1], Graphics.TOP | Graphics.LEFT);
 			xPos += step;
 		}
 
@@ -344,11 +343,11 @@ public class GameCanvas extends FullCanvas
 		graphics.setClip(0, yPos, screenWidth, fontRows[font]);
 		if(anchor > 0)
 		{
-			int glyphWidth = fontAddresses[font][(int)digit][0] & 0x1f;
+			int glyphWidth = fontAddresses[font][digit][0] & 0x1f;
 			// Anchor 1 centres on the glyph width, and any other positive value right-aligns.
 			xPos -= anchor != 1 ? glyphWidth : glyphWidth / 2;
 		}
-		graphics.drawImage(fontImages[font][(int)((fontAddresses[font][(int)digit][0] & 0xe0) >> 5)], xPos, yPos + (int)fontAddresses[font][(int)digit][1], Graphics.TOP | Graphics.LEFT);
+		graphics.drawImage(fontImages[font][(fontAddresses[font][digit][0] & 0xe0) >> 5], xPos, yPos + fontAddresses[font][digit][1], Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static final void drawFontStringSpaced(Graphics graphics, byte digits[], int font, int xOffset, int xPos, int yPos, int anchor)
@@ -361,14 +360,14 @@ public class GameCanvas extends FullCanvas
 			// or 9 right.
 			int stripWidth = digits.length * xOffset;
 			for(int i = 0; i < digits.length; i++)
-				stripWidth += fontAddresses[font][(int)digits[i]][0] & 0x1f;
+				stripWidth += fontAddresses[font][digits[i]][0] & 0x1f;
 
 			xPos -= anchor < 2 ? stripWidth / 2 : stripWidth - xOffset;
 		}
 		for(int i = 0; i < digits.length; i++)
 		{
-			graphics.drawImage(fontImages[font][(int)((fontAddresses[font][(int)digits[i]][0] & 0xe0) >> 5)], xPos, yPos + (int)fontAddresses[font][(int)digits[i]][1], Graphics.TOP | Graphics.LEFT);
-			xPos += (fontAddresses[font][(int)digits[i]][0] & 0x1f) + xOffset;
+			graphics.drawImage(fontImages[font][(fontAddresses[font][digits[i]][0] & 0xe0) >> 5], xPos, yPos + fontAddresses[font][digits[i]][1], Graphics.TOP | Graphics.LEFT);
+			xPos += (fontAddresses[font][digits[i]][0] & 0x1f) + xOffset;
 		}
 
 	}

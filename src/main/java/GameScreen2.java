@@ -1110,7 +1110,7 @@ public final class GameScreen2 extends GameEngine
 		{
 			g.translate(GameEngine.originX - g.getTranslateX(), GameEngine.originY - g.getTranslateY());
 			fillBackground(g,0,0,GameEngine.screenWidth, GameEngine.screenHeight);
-			g.drawImage(spriteImage,(int)spritePos[0],(int)spritePos[1],20);
+			g.drawImage(spriteImage,spritePos[0],spritePos[1],20);
 			redrawBg=false;
 		}
 		g.translate(GameEngine.originX - g.getTranslateX(), GameEngine.originY - g.getTranslateY());
@@ -1118,7 +1118,7 @@ public final class GameScreen2 extends GameEngine
 		if(redrawBar || redrawAll)
 		{
 			fillBackground(g,panelRect[0],panelRect[1],panelRect[2],panelRect[3]);
-			g.drawImage(spriteImage,(int)spritePos[0],(int)spritePos[1],20);
+			g.drawImage(spriteImage,spritePos[0],spritePos[1],20);
 			redrawBar=false;
 		}
 		if(redrawPanel || redrawHeader)
@@ -1188,7 +1188,7 @@ public final class GameScreen2 extends GameEngine
 			slotsDirty=false;
 		}
 		g.setClip(0,0,GameEngine.screenWidth, GameEngine.screenHeight);
-		g.drawImage(spriteImage,(int)spritePos[0],(int)spritePos[1],20);
+		g.drawImage(spriteImage,spritePos[0],spritePos[1],20);
 		if(showEnd)
 		{
 			if (endImage == null)

@@ -1272,12 +1272,10 @@ public final class MenuScreen extends GameBase {
 
 	public final void handleClearSave() {
 		if (checkInput()) {
-			byte[] playerData = TSU.Player_Data;
-			byte[] playerData_1 = TSU.Player_Data;
 			// Clears car type, colour and level, and sets byte 18 to -1.
 			TSU.Player_Data[17] = 0;
-			playerData_1[16] = 0;
-			playerData[15] = 0;
+			TSU.Player_Data[16] = 0;
+			TSU.Player_Data[15] = 0;
 			TSU.Player_Data[18] = -1;
 			drawMessage();
 			loadGarageImage();

@@ -844,7 +844,7 @@ public final class RaceCanvas extends GameEngine {
         dustFrame = 2;
         shownPosition = 5;
         // The random stream starts at one of the first 8 positions, chosen from the clock.
-        randPos = (byte) (int) (System.currentTimeMillis() & 7L);
+        randPos = (byte) (System.currentTimeMillis() & 7L);
         raceResult = -1;
 
         npcState[5] = -2000;
@@ -1552,7 +1552,7 @@ public final class RaceCanvas extends GameEngine {
                 int step1Delta = baseLine * (roadWidths[idx] / 2) / halfWidth2;
                 // Rows above the current horizon offset are not drawn, so the sprite's row is
                 // lowered to laneOffset at most.
-                int offsetVal = laneOffset > idx ? (int) laneOffset : idx;
+                int offsetVal = laneOffset > idx ? laneOffset : idx;
                 spriteBuf[roadSpriteIndex][2] = (short) (sceneLines2[spriteOffsetRel][offsetVal][0]
                         + roadWidths[offsetVal] / 2 + step1Delta - sprData[size][5]);
                 if (spriteBuf[roadSpriteIndex][2] < GameEngine.screenWidth
@@ -1817,11 +1817,11 @@ public final class RaceCanvas extends GameEngine {
                     linePoint[GameEngine.item][0] = (short) (js1[GameEngine.item][0] + npcOffsetA[GameEngine.slot]);
                     // Line ends are clamped to 0..screenWidth. The unclamped values stay in
                     // linePoint because addSprite later reads them to place sprites.
-                    GameEngine.lineX1 = linePoint[GameEngine.item][0] < 0 ? 0 : (int) linePoint[GameEngine.item][0];
+                    GameEngine.lineX1 = linePoint[GameEngine.item][0] < 0 ? 0 : linePoint[GameEngine.item][0];
                     linePoint[GameEngine.item][1] = (short) (linePoint[GameEngine.item][0]
                             + roadWidths[GameEngine.slot]);
                     GameEngine.lineX2 = linePoint[GameEngine.item][1] > GameEngine.screenWidth
-                            ? GameEngine.screenWidth : (int) linePoint[GameEngine.item][1];
+                            ? GameEngine.screenWidth : linePoint[GameEngine.item][1];
                     gfxLaneBuf.drawLine(GameEngine.lineX1, GameEngine.lineY, GameEngine.lineX2, GameEngine.lineY);
                 }
                 rowMask >>= 1;
@@ -1851,11 +1851,11 @@ public final class RaceCanvas extends GameEngine {
                 if (((maskTable[farStripeIndex] & rowMask) >> GameEngine.index & 1L) == GameEngine.pass) {
                     linePoint[GameEngine.item][0] = (short) (carScreenX2 + npcOffsetB[GameEngine.slot]
                             + lineSprites[GameEngine.slot][curveIndex] * curveSign);
-                    GameEngine.lineX1 = linePoint[GameEngine.item][0] < 0 ? 0 : (int) linePoint[GameEngine.item][0];
+                    GameEngine.lineX1 = linePoint[GameEngine.item][0] < 0 ? 0 : linePoint[GameEngine.item][0];
                     linePoint[GameEngine.item][1] = (short) (linePoint[GameEngine.item][0]
                             + roadRightWidths[GameEngine.slot]);
                     GameEngine.lineX2 = linePoint[GameEngine.item][1] > GameEngine.screenWidth
-                            ? GameEngine.screenWidth : (int) linePoint[GameEngine.item][1];
+                            ? GameEngine.screenWidth : linePoint[GameEngine.item][1];
                     gfxLaneBuf.drawLine(GameEngine.lineX1, GameEngine.lineY, GameEngine.lineX2, GameEngine.lineY);
                 }
                 rowMask >>= 1;
