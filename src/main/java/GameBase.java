@@ -9,8 +9,8 @@ public class GameBase extends GameCanvas
 {
 	public static final int smallFontIndex = 0;
 	public static final int largeFontIndex = 0;
-	public static final int smallFontFile = 0;
-	public static final int largeFontFile = 0;
+	public static final int smallFontPalette = 0;
+	public static final int largeFontPalette = 0;
 
 	private static Image buffer = Image.createImage(screenWidth, screenHeight);
 	public static Graphics graphics = buffer.getGraphics();

@@ -366,8 +366,8 @@ public final class MenuScreen extends GameBase {
 	}
 
 	public static final void enter() {
-		GameBase.loadFontPalette(GameBase.midlet, GameBase.smallFontIndex, GameBase.smallFontFile);
-		GameBase.loadFontPalette(GameBase.midlet, GameBase.largeFontIndex, GameBase.largeFontFile);
+		GameBase.loadFontPalette(GameBase.midlet, GameBase.smallFontIndex, GameBase.smallFontPalette);
+		GameBase.loadFontPalette(GameBase.midlet, GameBase.largeFontIndex, GameBase.largeFontPalette);
 		GameBase.clearInput();
 		// Car type, colour and stats are read from the save before any image or header that
 		// depends on them is drawn.
@@ -476,19 +476,19 @@ public final class MenuScreen extends GameBase {
 				break;
 
 			case 1:
-				handleIntro();
+				handleExit();
 				break;
 
 			case 2:
-				handleSetup();
+				handleNameEntry();
 				break;
 
 			case 3:
-				handleConfirmCar();
+				handleClassChoice();
 				break;
 
 			case 4:
-				handleOptions();
+				handleCareerHub();
 				break;
 
 			case 5:
@@ -500,59 +500,59 @@ public final class MenuScreen extends GameBase {
 				break;
 
 			case 7:
-				handleReturn();
+				handleInfo();
 				break;
 
 			case 8:
-				handleTrackSelect();
+				handleHelp();
 				break;
 
 			case 9:
-				handleCustomize();
+				handleRecords();
 				break;
 
 			case 10:
-				handleRaceWait();
+				handleColour();
 				break;
 
 			case 11:
-				handleGarageMenu();
+				handleCarView();
 				break;
 
 			case 12:
-				handleGarage();
+				handleNextRace();
 				break;
 
 			case 13:
-				handleConfirm();
+				handleBriefing();
 				break;
 
 			case 14:
-				handleBack();
+				handleRaceLost();
 				break;
 
 			case 15:
-				handleUpgrade();
+				handleRaceWon();
 				break;
 
 			case 16:
-				handleEndingOne();
+				handleLevelUp();
 				break;
 
 			case 17:
-				handleEndingTwo();
+				handleEndingFirstText();
 				break;
 
 			case 18:
-				handleEndingThree();
+				handleEndingSecondText();
 				break;
 
 			case 19:
-				handleClearSave();
+				handleEndPicture();
 				break;
 
 			case 20:
-				handleEndingFour();
+				handleTrackPreview();
 				break;
 		}
 		render();
@@ -715,7 +715,7 @@ public final class MenuScreen extends GameBase {
 		SoundPlayer.playSound(0);
 	}
 
-	private static void handleIntro() {
+	private static void handleExit() {
 		setFrameDelay(2000);
 		GameBase.quitRequested = true;
 		GameBase.screenDone = true;
@@ -734,13 +734,13 @@ public final class MenuScreen extends GameBase {
 
 		if (checkInput()) {
 			needsRedraw = true;
-			// Cursor 0 opens options, 1 setup, 2 sound, 3 reset, 4 the return screen, and 5 the
-			// intro.
+			// Cursor 0 opens the career hub, 1 name entry, 2 sound, 3 reset, 4 the info page, and
+			// 5 exit.
 			switch (menuCursor) {
 				case 0:
 					menuState = 4;
 					stateEntered = true;
-					// This frame's paint is dropped; handleOptions sets up its screen on the next
+					// This frame's paint is dropped; handleCareerHub sets up its screen on the next
 					// update.
 					skipFrame = true;
 					break;
@@ -778,7 +778,7 @@ public final class MenuScreen extends GameBase {
 		}
 	}
 
-	private static void handleSetup() {
+	private static void handleNameEntry() {
 		// Set on every call, so the stat row and message repaint each frame while editing.
 		messagePending = true;
 		drawStats = true;
@@ -844,7 +844,7 @@ public final class MenuScreen extends GameBase {
 		}
 	}
 
-	public final void handleConfirmCar() {
+	public final void handleClassChoice() {
 		if (checkInput()) {
 			GameBase.keyFire = false;
 			switch (menuCursor) {
@@ -886,7 +886,7 @@ public final class MenuScreen extends GameBase {
 		}
 	}
 
-	public final void handleOptions() {
+	public final void handleCareerHub() {
 		if (stateEntered) {
 			currentSprites = screenFrames[5];
 			menuCursor = 0;
@@ -905,7 +905,7 @@ public final class MenuScreen extends GameBase {
 					menuState = 12;
 					stateEntered = true;
 					// Called at once so its entry branch sets up the screen this frame.
-					handleGarage();
+					handleNextRace();
 					break;
 
 				case 1:
@@ -926,7 +926,7 @@ public final class MenuScreen extends GameBase {
 					menuCursor = TSU.Player_Data[16];
 					currentSprites = screenFrames[10];
 					// Swapping in this row makes state 10's cursor range follow the car's model
-					// entries; handleRaceWait clamps the colour to 0 to 4.
+					// entries; handleColour clamps the colour to 0 to 4.
 					dialogFrames[10] = carModelFrames[TSU.Player_Data[15]];
 					drawSlots = true;
 					drawCarImage = true;
@@ -1000,7 +1000,7 @@ public final class MenuScreen extends GameBase {
 		}
 	}
 
-	public static final void handleReturn() {
+	public static final void handleInfo() {
 		if (GameBase.keyFire) {
 			playSelectSound();
 			stateEntered = true;
@@ -1009,7 +1009,7 @@ public final class MenuScreen extends GameBase {
 		}
 	}
 
-	private static void handleTrackSelect() {
+	private static void handleHelp() {
 		if (GameBase.dirX != 0) {
 			trackIndex = (byte) GameBase.addWithinRange(trackIndex, GameBase.dirX, 0, selectFrames.length - 1);
 			currentSprites = selectFrames[trackIndex];
@@ -1027,7 +1027,7 @@ public final class MenuScreen extends GameBase {
 		}
 	}
 
-	private static void handleCustomize() {
+	private static void handleRecords() {
 		if (stateEntered) {
 			screenFrames[9][1] = priceTexts[selectedIndex];
 			// Same block layout as saveIfHighScore, with selectedIndex as the level. The four
@@ -1064,7 +1064,7 @@ public final class MenuScreen extends GameBase {
 		return;
 	}
 
-	public final void handleRaceWait() {
+	public final void handleColour() {
 		if (GameBase.dirX != 0) {
 			// The colour index (0 to 4) is written straight into the save bytes, and car images
 			// reload on every step. It is stored only on fire.
@@ -1080,7 +1080,7 @@ public final class MenuScreen extends GameBase {
 				menuState = 4;
 				stateEntered = true;
 				drawCarSlot = true;
-				handleOptions();
+				handleCareerHub();
 				GameBase.keyFire = false;
 				return;
 			}
@@ -1091,7 +1091,7 @@ public final class MenuScreen extends GameBase {
 		return;
 	}
 
-	public final void handleGarageMenu() {
+	public final void handleCarView() {
 		GameBase.temp = carAnimFrames[carType].length * animDelay;
 		GameBase.index = (int) ((System.currentTimeMillis() % GameBase.temp) / animDelay);
 		currentSprites = carAnimFrames[carType][GameBase.index];
@@ -1104,12 +1104,12 @@ public final class MenuScreen extends GameBase {
 			drawSlots = false;
 			drawCarSlot = true;
 			stateEntered = true;
-			handleOptions();
+			handleCareerHub();
 			GameBase.keyFire = false;
 		}
 	}
 
-	public final void handleGarage() {
+	public final void handleNextRace() {
 		if (stateEntered) {
 			drawStatRow = true;
 			needsRedraw = true;
@@ -1124,14 +1124,14 @@ public final class MenuScreen extends GameBase {
 
 		if (checkInput()) {
 			GameBase.keyFire = false;
-			// Cursor 2 goes back to options, 1 opens the upgrade screen (state 20), and anything
-			// else opens the confirm screen (state 13).
+			// Cursor 2 goes back to the career hub, 1 opens the track preview (state 20), and
+			// anything else opens the briefing (state 13).
 			if (menuCursor == 2) {
 				menuState = 4;
 				drawTopBar = true;
 				drawStatRow = true;
 				stateEntered = true;
-				handleOptions();
+				handleCareerHub();
 				return;
 			}
 
@@ -1156,7 +1156,7 @@ public final class MenuScreen extends GameBase {
 		}
 	}
 
-	public final void handleConfirm() {
+	public final void handleBriefing() {
 		if (checkInput()) {
 			GameBase.keyFire = false;
 			if (menuCursor > 0) {
@@ -1164,11 +1164,11 @@ public final class MenuScreen extends GameBase {
 				stateEntered = true;
 				drawStatRow = true;
 				menuCursor = 0;
-				handleGarage();
+				handleNextRace();
 				return;
 			}
 
-			// Leaving with stateCode -1 makes the next enter open the options menu (state 4).
+			// Leaving with stateCode -1 makes the next enter open the career hub (state 4).
 			GameBase.screenDone = true;
 			setFrameDelay(0);
 			requestFinalFrame();
@@ -1176,7 +1176,7 @@ public final class MenuScreen extends GameBase {
 		}
 	}
 
-	public final void handleBack() {
+	public final void handleRaceLost() {
 		if (checkInput()) {
 			GameBase.keyFire = false;
 			if (menuCursor > 0) {
@@ -1192,7 +1192,7 @@ public final class MenuScreen extends GameBase {
 		}
 	}
 
-	public final void handleUpgrade() {
+	public final void handleRaceWon() {
 		if (checkInput()) {
 			GameBase.keyFire = false;
 			if (menuCursor > 0) {
@@ -1224,7 +1224,7 @@ public final class MenuScreen extends GameBase {
 		}
 	}
 
-	public final void handleEndingOne() {
+	public final void handleLevelUp() {
 		if (checkInput()) {
 			GameBase.keyFire = false;
 			menuState = 4;
@@ -1236,13 +1236,13 @@ public final class MenuScreen extends GameBase {
 				drawCarSlot = true;
 			}
 			menuCursor = 0;
-			handleOptions();
+			handleCareerHub();
 			return;
 		}
 		return;
 	}
 
-	public final void handleEndingTwo() {
+	public final void handleEndingFirstText() {
 		if (checkInput()) {
 			GameBase.keyFire = false;
 			currentSprites = buttonFrames[8];
@@ -1255,7 +1255,7 @@ public final class MenuScreen extends GameBase {
 		return;
 	}
 
-	public final void handleEndingThree() {
+	public final void handleEndingSecondText() {
 		if (checkInput()) {
 			GameBase.keyFire = false;
 			currentSprites = buttonFrames[9];
@@ -1270,7 +1270,7 @@ public final class MenuScreen extends GameBase {
 		return;
 	}
 
-	public final void handleClearSave() {
+	public final void handleEndPicture() {
 		if (checkInput()) {
 			// Clears car type, colour and level, and sets byte 18 to -1.
 			TSU.Player_Data[17] = 0;
@@ -1292,7 +1292,7 @@ public final class MenuScreen extends GameBase {
 		return;
 	}
 
-	public final void handleEndingFour() {
+	public final void handleTrackPreview() {
 		if (checkInput()) {
 			GameBase.keyFire = false;
 			if (menuCursor == 1) {
@@ -1301,7 +1301,7 @@ public final class MenuScreen extends GameBase {
 				drawTopBar = true;
 				drawStatRow = true;
 				stateEntered = true;
-				handleOptions();
+				handleCareerHub();
 				return;
 			}
 			menuState = 13;
