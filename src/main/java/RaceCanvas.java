@@ -50,7 +50,7 @@ public final class RaceCanvas extends GameEngine {
     private static boolean crashed;
     private static boolean skidFlag;
     private static boolean sortDirty;
-    private static boolean fuelWarning;
+    private static boolean creditsChanged;
     private static boolean hasMusic;
     private static boolean musicStarted;
     private static final byte[] sallyPos = {2, 37};
@@ -73,17 +73,17 @@ public final class RaceCanvas extends GameEngine {
     private static final short[] roadRightWidths;
     private static final short[] roadLeftEdges;
     private static final short[] roadRightEdges;
-    private static final short[] fuelRect;
-    private static final short[] lapRect;
+    private static final short[] distanceRect;
+    private static final short[] positionRect;
     private static final short[] gaugeRect;
     private static final short[] boxRect;
     private static final short[] boxRectB;
     private static final short[] digitX;
     private static final short[] scoreRect;
     private static final short[] creditsRect;
-    private static final int[] moneyArr;
-    private static final int[] distArr;
-    private static final int[] startMoney;
+    private static final int[] playerDistance;
+    private static final int[] rivalDistance;
+    private static final int[] raceLengths;
     private static final long[] maskTable;
     private static final Image[] panImages;
     private static final Image[] carImages;
@@ -187,7 +187,7 @@ public final class RaceCanvas extends GameEngine {
     private static short segmentDist;
     private static int angle;
     private static int pitchAccum;
-    private static int countdownTimer;
+    private static int pauseSelection;
     private static int raceTime;
     private static int timeLeft;
     private static int leftBound;
@@ -232,17 +232,17 @@ public final class RaceCanvas extends GameEngine {
         roadRightWidths = new short[51];
         roadLeftEdges = new short[51];
         roadRightEdges = new short[8];
-        fuelRect = new short[]{35, 10, 89, 22};
-        lapRect = new short[]{5, 10, 25, 22};
+        distanceRect = new short[]{35, 10, 89, 22};
+        positionRect = new short[]{5, 10, 25, 22};
         gaugeRect = new short[]{33, 10, 94, 117};
         boxRect = new short[]{19, 10, 4, 117};
         boxRectB = new short[]{11, 10, 57, 117};
         digitX = new short[]{94, 102, 108, 116, 127};
         scoreRect = new short[]{23, 127, 2};
         creditsRect = new short[]{68, 127, 2};
-        moneyArr = new int[2];
-        distArr = new int[2];
-        startMoney = new int[]{432500, 752000, 742000, 621000, 785000, 868000, 973000};
+        playerDistance = new int[2];
+        rivalDistance = new int[2];
+        raceLengths = new int[]{432500, 752000, 742000, 621000, 785000, 868000, 973000};
         maskTable = new long[]{951291249360896L, 867728902553600L, 1360310111813632L, 797360150011904L,
                 1008501006528512L, 868308979021824L, 481281018166272L, 441561159564800L, 25943683366656L,
                 58929032200064L, 638388839645152L, 75437812350960L, 1315686928416764L, 752668289073150L,
@@ -386,25 +386,25 @@ public final class RaceCanvas extends GameEngine {
         // A gap of over 2 s between ticks (for example after the app was suspended) opens the
         // pause menu.
         if (System.currentTimeMillis() - tickTime > 2000L) {
-            countdownTimer = 0;
+            pauseSelection = 0;
             tickTime = System.currentTimeMillis();
         }
-        if (GameEngine.keyStar && countdownTimer < 0) {
-            countdownTimer = 0;
+        if (GameEngine.keyStar && pauseSelection < 0) {
+            pauseSelection = 0;
         }
         // The pause menu is only honoured once the race has left the ready state. In state 0 it is
         // cancelled.
-        if (countdownTimer > -1) {
+        if (pauseSelection > -1) {
             if (raceState != 0) {
                 updatePause();
                 // While paused only the road is redrawn. The race clock is not advanced, and
                 // updatePause resets tickTime.
-                if (countdownTimer > -1) {
+                if (pauseSelection > -1) {
                     renderRoad();
                     return;
                 }
             } else {
-                countdownTimer = -1;
+                pauseSelection = -1;
             }
         }
         prevTick = tickTime;
@@ -762,7 +762,7 @@ public final class RaceCanvas extends GameEngine {
     private static void resetRace() {
         timeLeft = 5999;
         raceTime = 0;
-        countdownTimer = -1;
+        pauseSelection = -1;
         pitchAccum = 0;
         angle = startAngles[TSU.Player_Data[17]];
         segmentDist = 0;
@@ -797,10 +797,10 @@ public final class RaceCanvas extends GameEngine {
         for (int i = 0; i < carSlots.length; i++) {
             laneWidths[i] = (byte) (carSlots[i][5] - 1);
         }
-        moneyArr[1] = distArr[1] = 0;
+        playerDistance[1] = rivalDistance[1] = 0;
         playerOffset2 = 0;
         prevOffset = -1;
-        distArr[0] = moneyArr[0] = startMoney[carType];
+        rivalDistance[0] = playerDistance[0] = raceLengths[carType];
         rivalHalfWidth = spriteDefs[0][1][5];
         carStateBytes[0] = carPos[0] = 0;
         carStateBytes[1] = carPos[1] = 0;
@@ -867,7 +867,7 @@ public final class RaceCanvas extends GameEngine {
         if (raceState > 1) {
             raceTime += frameMillis;
             if (playerOffset2 <= roadEnd && playerOffset2 >= roadStart && carStateBytes[3] <= 0 && !crashed
-                    && distArr[1] >= minSpeed) {
+                    && rivalDistance[1] >= minSpeed) {
                 rivalSteer = rivalSteering();
             } else {
                 rivalSteer = 0;
@@ -883,7 +883,7 @@ public final class RaceCanvas extends GameEngine {
             // leftBound.
             playerState[1] = playerOffset2 > leftBound ? cornerRects[trackClass][carType][carStateBytes[1]]
                     : (short) (cornerRects[trackClass][carType][carStateBytes[1]] + slopeBoost[carType]);
-            if (distArr[0] < 0) {
+            if (rivalDistance[0] < 0) {
                 carStateBytes[3] = 1;
                 carStateBytes[5] = -20;
             }
@@ -941,23 +941,23 @@ public final class RaceCanvas extends GameEngine {
             }
         }
 
-        frameDistance = moveCar(carShorts, moneyArr);
-        frameSpeed = moveCar(playerState, distArr);
+        frameDistance = moveCar(carShorts, playerDistance);
+        frameSpeed = moveCar(playerState, rivalDistance);
         prevOffset = playerOffset2;
-        playerOffset2 = distArr[1] - moneyArr[1];
+        playerOffset2 = rivalDistance[1] - playerDistance[1];
         distAccum += frameDistance;
         distCarry += frameSpeed;
 
         // Near the end of the player's count, hudState 0 is requested for the next paint.
-        if (moneyArr[0] < 10000) {
+        if (playerDistance[0] < 10000) {
             hudState = 0;
         }
         // The result is decided once the rival's count runs out: 1 if the rival covered more than
         // the player, else 0.
-        if (distArr[0] <= 0 && raceState == 2) {
-            raceResult = (byte) (distArr[1] > moneyArr[1] ? 1 : 0);
+        if (rivalDistance[0] <= 0 && raceState == 2) {
+            raceResult = (byte) (rivalDistance[1] > playerDistance[1] ? 1 : 0);
         }
-        if (moneyArr[0] <= 0) {
+        if (playerDistance[0] <= 0) {
             if (raceResult != 1) {
                 raceResult = 0;
             }
@@ -966,7 +966,7 @@ public final class RaceCanvas extends GameEngine {
 
         // Whoever is behind is advanced second, so junction flags written by the leader are
         // visible in the same frame.
-        if (moneyArr[1] > distArr[1]) {
+        if (playerDistance[1] > rivalDistance[1]) {
             advancePlayer();
             advanceRival();
         } else {
@@ -1121,7 +1121,7 @@ public final class RaceCanvas extends GameEngine {
         drawMirrorRoad();
         drawMirrorEdges();
 
-        if (fuelWarning) {
+        if (creditsChanged) {
             // carPos[8] is the credit count (25/30/35 by class). Running out ends the race with
             // result 3.
             if (carPos[8] <= 0) {
@@ -1254,7 +1254,7 @@ public final class RaceCanvas extends GameEngine {
         }
 
         tmpBytes = null;
-        tmpBytes = GameEngine.toDigits(moneyArr[0] / 10);
+        tmpBytes = GameEngine.toDigits(playerDistance[0] / 10);
 
         GameEngine.temp = raceTime;
         // Splits ms into minutes, tens of seconds, seconds and tenths. For example, 83450 ms gives
@@ -1280,7 +1280,7 @@ public final class RaceCanvas extends GameEngine {
         }
         GameEngine.toDigits(GameEngine.temp);
 
-        positionBand = (byte) (distArr[1] > moneyArr[1] ? 2 : 1);
+        positionBand = (byte) (rivalDistance[1] > playerDistance[1] ? 2 : 1);
     }
 
     private static void renderRoad() {
@@ -1395,7 +1395,7 @@ public final class RaceCanvas extends GameEngine {
             vehData[0] = 2;
             flashTimer = -1;
             carPos[8]--;
-            fuelWarning = true;
+            creditsChanged = true;
         }
     }
 
@@ -1448,7 +1448,7 @@ public final class RaceCanvas extends GameEngine {
                 carPos[5] = -1;
                 npcState[1] = (short) (npcState[3] + frameDistance * 2);
                 carPos[8]--;
-                fuelWarning = true;
+                creditsChanged = true;
             } else {
                 carPos[5] = 0;
                 addSprite(-1, npcState[2], spriteDefs[8], 0);
@@ -1465,7 +1465,7 @@ public final class RaceCanvas extends GameEngine {
                 flashTimer = -1;
                 npcState[1] = npcState[3];
                 carPos[8]--;
-                fuelWarning = true;
+                creditsChanged = true;
             } else {
                 addSprite(-1, npcState[2], spriteDefs[8], 0);
                 npcState[1] = npcState[3] = -2;
@@ -1491,12 +1491,12 @@ public final class RaceCanvas extends GameEngine {
                 bumpGear = (byte) (-collisionSide * 2);
                 carShorts[2] += (short) (carPos[4] * 2);
                 carPos[5] = -2;
-                distArr[0] = moneyArr[0] - frameDistance;
-                distArr[1] = moneyArr[1] + frameDistance;
-                playerOffset2 = distArr[1] - moneyArr[1];
+                rivalDistance[0] = playerDistance[0] - frameDistance;
+                rivalDistance[1] = playerDistance[1] + frameDistance;
+                playerOffset2 = rivalDistance[1] - playerDistance[1];
                 distCarry = distAccum + frameDistance;
                 carPos[8]--;
-                fuelWarning = true;
+                creditsChanged = true;
             } else {
                 bumpGear = (byte) (collisionSide * 2);
                 carShorts[2] += (short) (carPos[4] * 5);
@@ -1614,13 +1614,13 @@ public final class RaceCanvas extends GameEngine {
         if (GameEngine.dirY != 0) {
             // Selection is 0 (resume) or 1 (quit). The 350 ms delay keeps one key press from
             // stepping twice.
-            countdownTimer = GameEngine.addWithinRange(countdownTimer, GameEngine.dirY, 0, 1);
+            pauseSelection = GameEngine.addWithinRange(pauseSelection, GameEngine.dirY, 0, 1);
             GameEngine.splashEndTime = System.currentTimeMillis() + 350L;
             return;
         }
         if (GameEngine.keyFire) {
-            if (countdownTimer == 0) {
-                countdownTimer = -1;
+            if (pauseSelection == 0) {
+                pauseSelection = -1;
             } else {
                 GameEngine.splashEndTime = tickTime + 100L;
                 playHitSound();
@@ -2064,7 +2064,7 @@ public final class RaceCanvas extends GameEngine {
             return;
         }
         // The first paint loads the remaining images and draws the static frame, HUD background
-        // and panels. fuelWarning is set so the credit box gets drawn.
+        // and panels. creditsChanged is set so the credit box gets drawn.
         if (firstFrame) {
             GameEngine.graphics.translate(GameEngine.originX - GameEngine.graphics.getTranslateX(),
                     GameEngine.originY - GameEngine.graphics.getTranslateY());
@@ -2118,7 +2118,7 @@ public final class RaceCanvas extends GameEngine {
             smokeImage = GameEngine.loadImage("/Data/Game/smoke.png");
             System.gc();
 
-            fuelWarning = true;
+            creditsChanged = true;
             firstFrame = false;
         }
 
@@ -2217,8 +2217,8 @@ public final class RaceCanvas extends GameEngine {
             }
         }
 
-        GameEngine.drawImageClipped(GameEngine.graphics, imgHudA, fuelRect);
-        GameEngine.drawFontString(GameEngine.graphics, tmpBytes, 0, 1, fuelRect[2], 32, 0);
+        GameEngine.drawImageClipped(GameEngine.graphics, imgHudA, distanceRect);
+        GameEngine.drawFontString(GameEngine.graphics, tmpBytes, 0, 1, distanceRect[2], 32, 0);
 
         GameEngine.drawImageClipped(GameEngine.graphics, imgHudD, gaugeRect);
         GameEngine.drawIndex = 0;
@@ -2236,16 +2236,16 @@ public final class RaceCanvas extends GameEngine {
         // first frame draws it.
         if (positionBand != shownPosition) {
             shownPosition = positionBand;
-            GameEngine.drawImageClipped(GameEngine.graphics, imgHudA, lapRect);
+            GameEngine.drawImageClipped(GameEngine.graphics, imgHudA, positionRect);
             GameEngine.drawFontStringSpaced(GameEngine.graphics, new byte[]{positionBand}, 0, 1, 25, 32, 0);
         }
 
         // The credit box is repainted only after a change and then cleared until the next hit.
-        if (fuelWarning) {
+        if (creditsChanged) {
             GameEngine.drawImageClipped(GameEngine.graphics, imgHudC, boxRectB);
             GameEngine.drawFontStringSpaced(GameEngine.graphics, GameEngine.toDigits(carPos[8]), 1, 1,
                     creditsRect[0], creditsRect[1], creditsRect[2]);
-            fuelWarning = false;
+            creditsChanged = false;
         }
 
         if (forkSide >= 0) {
@@ -2253,10 +2253,10 @@ public final class RaceCanvas extends GameEngine {
         }
 
         // While paused, only the menu text is added and the frame ends here.
-        if (countdownTimer > -1) {
+        if (pauseSelection > -1) {
             GameEngine.graphics.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
             GameEngine.drawIndex = skinIndex > 0 ? 2 : 0;
-            if (countdownTimer == 0) {
+            if (pauseSelection == 0) {
                 GameEngine.drawFontStringSpaced(GameEngine.graphics, countBits[0][0], GameEngine.drawIndex, 2,
                         GameEngine.centerX, 71, 1);
                 GameEngine.drawFontStringSpaced(GameEngine.graphics, countBits[0][1], GameEngine.drawIndex, 1,

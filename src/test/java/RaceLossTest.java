@@ -16,7 +16,7 @@ public class RaceLossTest
 
 	static int pause()
 	{
-		return (Integer) Host.get(RaceCanvas.class, "countdownTimer");
+		return (Integer) Host.get(RaceCanvas.class, "pauseSelection");
 	}
 
 	@Test
