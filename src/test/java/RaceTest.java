@@ -55,6 +55,15 @@ public class RaceTest
 		Host.waitFor("race", () -> raceState() == 2, 8000);
 	}
 
+	/** Starts a race, lets it run without keys and checks that it ends won (result 0). */
+	static void winRace(long millis)
+	{
+		startRace();
+		countdown();
+		Host.waitFor("finish", () -> raceState() == 3, millis);
+		assertEquals((byte) 0, Host.get(RaceCanvas.class, "raceResult"));
+	}
+
 	@Test
 	public void a_wonRaceSavesTheRecordAndContinueRaisesTheLevelAndChangesTheCar()
 	{
@@ -109,10 +118,7 @@ public class RaceTest
 	{
 		TSU.Player_Data[17] = 6;
 		TSU.Player_Data[16] = 2;
-		startRace();
-		countdown();
-		Host.waitFor("finish", () -> raceState() == 3, 120000);
-		assertEquals((byte) 0, Host.get(RaceCanvas.class, "raceResult"));
+		winRace(120000);
 		Host.press(Canvas.KEY_NUM5);
 		Host.waitFor("first ending text", () -> Host.current() instanceof MenuScreen && Host.menuState() == 17, 5000);
 		Host.press(Canvas.KEY_NUM5);
@@ -136,10 +142,7 @@ public class RaceTest
 		int record = 23 + 14;
 		byte[] best = { 0, 0, 9, 9 };
 		System.arraycopy(best, 0, TSU.Player_Data, record, 4);
-		startRace();
-		countdown();
-		Host.waitFor("finish", () -> raceState() == 3, 90000);
-		assertEquals((byte) 0, Host.get(RaceCanvas.class, "raceResult"));
+		winRace(90000);
 		Host.press(Canvas.KEY_NUM5);
 		Host.waitFor("won screen", () -> Host.current() instanceof MenuScreen && Host.menuState() == 15, 5000);
 		for (int i = 0; i < 4; i++)
